@@ -222,7 +222,7 @@ public class RevisionManagerImpl implements RevisionManager {
 				whereClause = sb.toString();
 			}
 			else if (checkpointsOnly)
-				whereClause = "\\$x/cs:key != \"\"";
+				whereClause = "\\$cp != \"\"";
 			query = query.replaceAll("__WHERE__", whereClause);
 			Collection<RegistryObject> objects = this.revManager.getObjectsFromQuery(query);
 			// A null or empty classification list means no filtering.

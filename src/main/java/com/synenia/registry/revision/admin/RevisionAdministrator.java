@@ -323,7 +323,7 @@ public class RevisionAdministrator {
         String schema = getSyneNiaSchema();
         // Copies the SyneNia collection schema under the name v.SyneNia. Required attributes
         // become optional there, for example use="required" turns into use="optional".
-        schema = schema.replaceAll("name=\"CentraSite\"", "name=\"v.CentraSite\"");
+        schema = schema.replaceAll("name=\"SyneNia\"", "name=\"v.SyneNia\"");
         schema = schema.replaceAll("use=\"required\"", "use=\"optional\"");
         defineSchema(schema);
         log("Define version collection completed");

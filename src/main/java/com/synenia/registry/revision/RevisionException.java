@@ -1,0 +1,17 @@
+package com.synenia.registry.revision;
+
+/**
+ * Failure of a revision (XML database versioning) operation.
+ */
+public class RevisionException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public RevisionException(String msg) {
+		super(msg);
+	}
+
+	public RevisionException(String msg, Throwable cause) {
+		super(msg, cause);
+	}
+}

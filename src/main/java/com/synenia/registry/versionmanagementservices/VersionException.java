@@ -1,0 +1,17 @@
+package com.synenia.registry.versionmanagementservices;
+
+/**
+ * Failure of a version management operation.
+ */
+public class VersionException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public VersionException(String msg) {
+		super(msg);
+	}
+
+	public VersionException(String msg, Throwable cause) {
+		super(msg, cause);
+	}
+}

@@ -1,0 +1,1 @@
+count((collection("v.SyneNia")/*, collection("SyneNia")/*[@revision])[@checkpoint = "__CHECKPOINT__"])

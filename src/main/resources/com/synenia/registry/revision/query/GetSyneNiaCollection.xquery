@@ -1,0 +1,1 @@
+collection("ino:collection")/tsd:collection[@name = "SyneNia"]

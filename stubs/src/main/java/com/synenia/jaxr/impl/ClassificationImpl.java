@@ -1,0 +1,49 @@
+/* Part of the stand-in registry server (stubs/): a classification of an object by a concept. */
+package com.synenia.jaxr.impl;
+
+import javax.xml.registry.JAXRException;
+import javax.xml.registry.infomodel.Classification;
+import javax.xml.registry.infomodel.ClassificationScheme;
+import javax.xml.registry.infomodel.Concept;
+import javax.xml.registry.infomodel.RegistryObject;
+
+public class ClassificationImpl extends RegistryObjectImpl implements Classification {
+	public Concept getConcept() {
+		return (Concept) ref("concept");
+	}
+
+	public void setConcept(Concept c) {
+		setRef("concept", c);
+	}
+
+	/** The concept's scheme, or the scheme of an external classification. */
+	public ClassificationScheme getClassificationScheme() throws JAXRException {
+		Concept c = getConcept();
+		return c != null ? c.getClassificationScheme() : (ClassificationScheme) ref("classificationScheme");
+	}
+
+	public void setClassificationScheme(ClassificationScheme s) {
+		setRef("classificationScheme", s);
+	}
+
+	public String getValue() throws JAXRException {
+		Concept c = getConcept();
+		return c != null ? c.getValue() : str("value");
+	}
+
+	public void setValue(String v) {
+		set("value", v);
+	}
+
+	public RegistryObject getClassifiedObject() {
+		return ref("classifiedObject");
+	}
+
+	public void setClassifiedObject(RegistryObject o) {
+		setOwner("classifications", o);
+	}
+
+	public boolean isExternal() {
+		return p.get("concept") == null;
+	}
+}
