@@ -669,9 +669,9 @@ public class RevisionManagerImpl implements RevisionManager {
 		int deleteCount = 0;
 		if (logDebug)
 			logger.debug("purge(): deleteVersionStart: "+deleteVersionStart);
-		// A start of zero or less means nothing lies below the kept range. No query runs, and 0 is
-		// returned.
-		if (deleteVersionStart > 0) {
+		// Minor versions start at 0, so a negative start means nothing lies below the kept range.
+		// No query runs, and 0 is returned.
+		if (deleteVersionStart >= 0) {
 			RevisionDoctypeQuery revDQ = new RevisionDoctypeQuery(this.revManager, objectType);
 			String query = this.revQuery.getQueryFromFile("DeleteRevisions.xquery");
 			query = this.revQuery.replaceDoctypeInQuery(query, revDQ);

@@ -528,7 +528,7 @@ public class RevisionAdministrator {
             }
             int j = schema.indexOf(versionElemName + ">", i + 1);
             if (j < 0) {
-                j = schema.indexOf(">", i + 1);
+                j = schema.indexOf(">", i + 1) + 1;
             }
             else {
                 // Moves j past the closing tag: "tsd:autoVersionControl" has 22 characters, so j

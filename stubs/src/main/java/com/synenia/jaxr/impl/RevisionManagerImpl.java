@@ -71,27 +71,28 @@ public class RevisionManagerImpl implements SyneNiaRevisionManager {
 	}
 
 	public int getMinorVersion(RegistryObject ro) throws JAXRException {
-		return ro instanceof RegistryEntry ? ((RegistryEntry) ro).getMinorVersion() : slot(ro, "MinorVersion");
+		return ro instanceof RegistryEntry ? ((RegistryEntry) ro).getMinorVersion() : slot(ro, "MinorVersion", 0);
 	}
 
+	/** Of an object that is not a RegistryEntry: its MajorVersion slot, 1 if absent (as the store writes it). */
 	public int getMajorVersion(RegistryObject ro) throws JAXRException {
-		return ro instanceof RegistryEntry ? ((RegistryEntry) ro).getMajorVersion() : slot(ro, "MajorVersion");
+		return ro instanceof RegistryEntry ? ((RegistryEntry) ro).getMajorVersion() : slot(ro, "MajorVersion", 1);
 	}
 
-	/** Value of a versioning slot, 0 if absent. */
-	private static int slot(RegistryObject ro, String name) throws JAXRException {
+	/** Value of a versioning slot, dflt if absent. */
+	private static int slot(RegistryObject ro, String name, int dflt) throws JAXRException {
 		Slot s = ro.getSlot("{" + Store.VERSIONING_NS + "}" + name);
-		return s == null || s.getValues().isEmpty() ? 0 : Integer.parseInt(s.getValues().iterator().next().toString().trim());
+		return s == null || s.getValues().isEmpty() ? dflt : Integer.parseInt(s.getValues().iterator().next().toString().trim());
 	}
 
-	/** Label of the revision the object was read from, or of the current document; null if none. */
+	/** Label of the document the object was read from ("" if none); of a current object the stored label, or null. */
 	public String getCheckpointName(RegistryObject ro) throws JAXRException {
-		Store store = con.getStore();
 		Element src = ((RegistryObjectImpl) ro).getSourceElement();
-		if (src == null || !store.documents(Store.REVISIONS).containsValue(src.getOwnerDocument())) {
-			Document current = store.documents(Store.CURRENT).get(ro.getKey().getId());
-			src = current == null ? null : current.getDocumentElement();
+		if (src != null) {
+			return src.getAttribute(Store.CHECKPOINT);
 		}
+		Document current = con.getStore().documents(Store.CURRENT).get(ro.getKey().getId());
+		src = current == null ? null : current.getDocumentElement();
 		return src == null || !src.hasAttribute(Store.CHECKPOINT) ? null : src.getAttribute(Store.CHECKPOINT);
 	}
 

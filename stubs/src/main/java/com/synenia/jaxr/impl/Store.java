@@ -132,9 +132,7 @@ public final class Store {
 					minor = Integer.valueOf(oldMinor + 1);
 				}
 			}
-			if (minor != null) {
-				setMinorVersion(doc.getDocumentElement(), minor.intValue());
-			}
+			setMinorVersion(doc.getDocumentElement(), minor != null ? minor.intValue() : getMinorVersion(doc.getDocumentElement()));
 			doc.getDocumentElement().setAttribute(REVISION_MARK, "true");
 		}
 		current.put(key, doc);
@@ -147,8 +145,14 @@ public final class Store {
 		return text.length() == 0 ? 0 : Integer.parseInt(text);
 	}
 
+	/** A v:MinorVersion slot gets a v:MajorVersion slot (1) beside it if there is none. */
 	public static void setMinorVersion(Element root, int minor) {
-		minorElement(root, true).setTextContent(String.valueOf(minor));
+		Element e = minorElement(root, true);
+		e.setTextContent(String.valueOf(minor));
+		Node slots = e.getParentNode();
+		if (slots != root && child((Element) slots, VERSIONING_NS, "MajorVersion") == null) {
+			slots.appendChild(root.getOwnerDocument().createElementNS(VERSIONING_NS, "v:MajorVersion")).setTextContent("1");
+		}
 	}
 
 	private static Element minorElement(Element root, boolean create) {
