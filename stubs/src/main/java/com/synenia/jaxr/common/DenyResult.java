@@ -18,4 +18,9 @@ public class DenyResult {
 	public DenyResult() {
 		this(new ArrayList<RegistryObject>(), 0);
 	}
+
+	/** The objects the permission check denied. */
+	public Collection<RegistryObject> getDeniedObjects() {
+		return deniedObjects;
+	}
 }

@@ -260,13 +260,17 @@ public class ConnectionImpl implements SyneNiaConnection {
 		return l;
 	}
 
-	/** The objects (stored or known) whose reference list prop currently holds id. */
+	/** The stored objects (in their known state) whose reference list prop currently holds id. */
 	List<RegistryObject> holders(String prop, String id) {
 		Set<RegistryObjectImpl> cand = new LinkedHashSet<RegistryObjectImpl>();
 		for (String k : keysOf(null, prop, id)) {
 			cand.add((RegistryObjectImpl) resolve(k));
 		}
-		cand.addAll(known.values());
+		for (RegistryObjectImpl o : known.values()) {
+			if (store.documents(Store.CURRENT).containsKey(o.id())) {
+				cand.add(o); // unsaved new objects hold nothing yet in the registry
+			}
+		}
 		List<RegistryObject> l = new ArrayList<RegistryObject>();
 		for (RegistryObjectImpl o : cand) {
 			if (o.p.get(prop) != null && o.keys(prop).contains(new KeyImpl(id))) {

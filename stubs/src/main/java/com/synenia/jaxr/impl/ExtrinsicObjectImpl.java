@@ -1,10 +1,16 @@
 /* Part of the stand-in registry server (stubs/): an extrinsic object (content kept outside, e.g. in WebDAV). */
 package com.synenia.jaxr.impl;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.activation.DataHandler;
 import javax.xml.registry.JAXRException;
 import javax.xml.registry.UnsupportedCapabilityException;
 import javax.xml.registry.infomodel.ExtrinsicObject;
+import javax.xml.registry.infomodel.RegistryObject;
+
+import com.softwareag.cst.util.BidirectionalMap;
 
 public class ExtrinsicObjectImpl extends RegistryEntryImpl implements ExtrinsicObject {
 	public String getMimeType() {
@@ -21,6 +27,23 @@ public class ExtrinsicObjectImpl extends RegistryEntryImpl implements ExtrinsicO
 
 	public void setOpaque(boolean b) {
 		p.put("opaque", b);
+	}
+
+	/** Links whose URI names this object's id hold its own content: the copy gets copies of them. */
+	@Override
+	RegistryObjectImpl copy(BidirectionalMap m) {
+		RegistryObjectImpl c = super.copy(m);
+		if (p.get("externalLinks") != null) {
+			String id = id().substring(id().indexOf(':') + 1);
+			List<Object> links = new ArrayList<Object>();
+			for (KeyImpl k : keys("externalLinks")) {
+				RegistryObject l = con.resolve(k.getId());
+				boolean own = l instanceof ExternalLinkImpl && String.valueOf(((ExternalLinkImpl) l).getExternalURI()).contains(id);
+				links.add(own ? new KeyImpl(((ExternalLinkImpl) l).copy(m).id()) : k);
+			}
+			c.p.put("externalLinks", links);
+		}
+		return c;
 	}
 
 	public DataHandler getRepositoryItem() throws JAXRException { throw new UnsupportedCapabilityException(); }

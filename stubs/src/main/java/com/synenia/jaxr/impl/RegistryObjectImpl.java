@@ -348,15 +348,17 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 		}
 	}
 
-	/** After a save: the minor version the store gave the document. */
+	/** After a save: the minor (and major) version the store gave the document. */
 	void readMinor(Element root) {
 		if (this instanceof RegistryEntry) {
 			p.put("minorVersion", Store.getMinorVersion(root));
 		} else {
 			Element ss = Store.child(root, Store.JAXR_NS, "instanceSlots");
-			Element m = ss == null ? null : Store.child(ss, Store.VERSIONING_NS, "MinorVersion");
-			if (m != null) {
-				setSlotValue(VMINOR, m.getTextContent().trim());
+			for (String n : new String[] { "MinorVersion", "MajorVersion" }) {
+				Element m = ss == null ? null : Store.child(ss, Store.VERSIONING_NS, n);
+				if (m != null) {
+					setSlotValue("{" + Store.VERSIONING_NS + "}" + n, m.getTextContent().trim());
+				}
 			}
 		}
 	}
