@@ -116,8 +116,11 @@ public class SchemaAssetVersioningTest extends RegistryTestSupport {
         Service virtual = classify(lcm().createService("V"), keyed("uddi:f903f1d2-378b-11dd-8c54-edf116ef8252"));
         virtual.addServiceBinding(lcm().createServiceBinding());
         assoc(virtual, pol2, concept("AssociationType", "UsesPolicy"));
-        save(tmpl, value, doc, lifecycle, pol2, param, policy, consumer, virtual);
-        new VersionAdministrator(jaxr).createVersions(List.of(policy, consumer, virtual), VersionCopyMode.DEEP, (String) null, true);
+        Service rest = classify(lcm().createService("R"), objectType("XML REST Service"));
+        ExtrinsicObject operation = object();
+        assoc(rest, operation, concept("AssociationType", "HasOperation"));
+        save(tmpl, value, doc, lifecycle, pol2, param, policy, consumer, virtual, operation, rest);
+        new VersionAdministrator(jaxr).createVersions(List.of(policy, consumer, virtual, rest), VersionCopyMode.DEEP, (String) null, true);
         RegistryObject policy1 = newest(policy), param1 = target(policy1, param);
         assertEquals(key(tmpl), key(target(policy1, tmpl)));
         assertEquals(2, major(param1));
@@ -127,6 +130,7 @@ public class SchemaAssetVersioningTest extends RegistryTestSupport {
         Service virtual1 = (Service) newest(virtual);
         assertEquals(2, major(target(virtual1, pol2)));
         assertTrue(virtual1.getServiceBindings().isEmpty());
+        assertEquals(key(operation), key(target(newest(rest), operation)));
     }
 
     // job 3: an ExtrinsicObject's WebDAV content under its own id is copied under the new id

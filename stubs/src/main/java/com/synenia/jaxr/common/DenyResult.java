@@ -8,11 +8,9 @@ import javax.xml.registry.infomodel.RegistryObject;
 
 public class DenyResult {
 	protected final Collection<RegistryObject> deniedObjects;
-	protected final int unprivilegedObjects;
 
 	public DenyResult(Collection<RegistryObject> deniedObjects, int unprivilegedObjects) {
 		this.deniedObjects = deniedObjects;
-		this.unprivilegedObjects = unprivilegedObjects;
 	}
 
 	public DenyResult() {

@@ -2,6 +2,7 @@
 package com.synenia.jaxr.impl;
 
 import javax.xml.registry.JAXRException;
+import javax.xml.registry.UnsupportedCapabilityException;
 import javax.xml.registry.infomodel.Classification;
 import javax.xml.registry.infomodel.ClassificationScheme;
 import javax.xml.registry.infomodel.Concept;
@@ -22,28 +23,17 @@ public class ClassificationImpl extends RegistryObjectImpl implements Classifica
 		return c != null ? c.getClassificationScheme() : (ClassificationScheme) ref("classificationScheme");
 	}
 
-	public void setClassificationScheme(ClassificationScheme s) {
-		setRef("classificationScheme", s);
-	}
-
 	public String getValue() throws JAXRException {
 		Concept c = getConcept();
 		return c != null ? c.getValue() : str("value");
-	}
-
-	public void setValue(String v) {
-		set("value", v);
 	}
 
 	public RegistryObject getClassifiedObject() {
 		return ref("classifiedObject");
 	}
 
-	public void setClassifiedObject(RegistryObject o) {
-		setOwner("classifications", o);
-	}
-
-	public boolean isExternal() {
-		return p.get("concept") == null;
-	}
+	public void setClassificationScheme(ClassificationScheme s) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void setValue(String v) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void setClassifiedObject(RegistryObject o) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public boolean isExternal() throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

@@ -153,21 +153,15 @@ public class ConnectionImpl implements SyneNiaConnection {
 		}
 	}
 
-	public boolean isClosed() {
-		return closed;
-	}
-
 	public Set getCredentials() {
 		return user == null ? Collections.emptySet() : Collections.singleton(new PasswordAuthentication(user,
 				password == null ? new char[0] : password.toCharArray()));
 	}
 
-	public boolean isSynchronous() {
-		return true;
-	}
-
 	public void setSynchronous(boolean b) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void setCredentials(Set s) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public boolean isClosed() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public boolean isSynchronous() throws JAXRException { throw new UnsupportedCapabilityException(); }
 
 	// ---- for the infomodel and the managers
 	RegistryObjectImpl create(String type) {

@@ -3,6 +3,9 @@ package com.synenia.jaxr.impl;
 
 import java.util.Collection;
 
+import javax.xml.registry.JAXRException;
+import javax.xml.registry.UnsupportedCapabilityException;
+
 import com.synenia.jaxr.infomodel.SyneNiaExternalLink;
 
 public class ExternalLinkImpl extends RegistryObjectImpl implements SyneNiaExternalLink {
@@ -19,11 +22,6 @@ public class ExternalLinkImpl extends RegistryObjectImpl implements SyneNiaExter
 		set("externalURI", uri);
 	}
 
-	/** URIs are never validated. */
-	public void setValidateURI(boolean b) {
-	}
-
-	public boolean getValidateURI() {
-		return false;
-	}
+	public void setValidateURI(boolean b) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public boolean getValidateURI() throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

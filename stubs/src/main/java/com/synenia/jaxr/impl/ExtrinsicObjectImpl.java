@@ -13,22 +13,6 @@ import javax.xml.registry.infomodel.RegistryObject;
 import com.softwareag.cst.util.BidirectionalMap;
 
 public class ExtrinsicObjectImpl extends RegistryEntryImpl implements ExtrinsicObject {
-	public String getMimeType() {
-		return str("mimeType");
-	}
-
-	public void setMimeType(String t) {
-		set("mimeType", t);
-	}
-
-	public boolean isOpaque() {
-		return Boolean.TRUE.equals(p.get("opaque"));
-	}
-
-	public void setOpaque(boolean b) {
-		p.put("opaque", b);
-	}
-
 	/** Links whose URI names this object's id hold its own content: the copy gets copies of them. */
 	@Override
 	RegistryObjectImpl copy(BidirectionalMap m) {
@@ -48,4 +32,8 @@ public class ExtrinsicObjectImpl extends RegistryEntryImpl implements ExtrinsicO
 
 	public DataHandler getRepositoryItem() throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void setRepositoryItem(DataHandler h) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public String getMimeType() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void setMimeType(String t) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public boolean isOpaque() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void setOpaque(boolean b) throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

@@ -39,16 +39,13 @@ public class InternationalStringImpl implements SyneNiaInternationalString {
 		values.put(Locale.getDefault(), v);
 	}
 
-	public void setValue(Locale l, String v) {
-		values.put(l, v);
-	}
-
 	public void addLocalizedString(LocalizedString s) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void addLocalizedStrings(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void removeLocalizedString(LocalizedString s) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void removeLocalizedStrings(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public LocalizedString getLocalizedString(Locale l, String charset) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public Collection getLocalizedStrings() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void setValue(Locale l, String v) throws JAXRException { throw new UnsupportedCapabilityException(); }
 
 	InternationalStringImpl copy() {
 		InternationalStringImpl c = new InternationalStringImpl(null);

@@ -12,6 +12,7 @@ import javax.activation.DataHandler;
 import javax.xml.registry.BulkResponse;
 import javax.xml.registry.DeleteException;
 import javax.xml.registry.JAXRException;
+import javax.xml.registry.RegistryService;
 import javax.xml.registry.SaveException;
 import javax.xml.registry.UnsupportedCapabilityException;
 import javax.xml.registry.infomodel.Association;
@@ -49,10 +50,6 @@ public class LifeCycleManagerImpl implements SyneNiaLifeCycleManager {
 		this.con = con;
 	}
 
-	public RegistryServiceImpl getRegistryService() {
-		return con.getRegistryService();
-	}
-
 	private RegistryObjectImpl named(String type, InternationalString name) {
 		RegistryObjectImpl o = con.create(type);
 		o.setName(name);
@@ -70,17 +67,6 @@ public class LifeCycleManagerImpl implements SyneNiaLifeCycleManager {
 	public Classification createClassification(Concept c) {
 		ClassificationImpl cl = (ClassificationImpl) con.create("Classification");
 		cl.setConcept(c);
-		return cl;
-	}
-
-	public Classification createClassification(ClassificationScheme s, String name, String value) {
-		return createClassification(s, createInternationalString(name), value);
-	}
-
-	public Classification createClassification(ClassificationScheme s, InternationalString name, String value) {
-		ClassificationImpl cl = (ClassificationImpl) named("Classification", name);
-		cl.setClassificationScheme(s);
-		cl.setValue(value);
 		return cl;
 	}
 
@@ -108,17 +94,6 @@ public class LifeCycleManagerImpl implements SyneNiaLifeCycleManager {
 		return c;
 	}
 
-	public ExternalIdentifier createExternalIdentifier(ClassificationScheme s, String name, String value) {
-		return createExternalIdentifier(s, createInternationalString(name), value);
-	}
-
-	public ExternalIdentifier createExternalIdentifier(ClassificationScheme s, InternationalString name, String value) {
-		ExternalIdentifierImpl e = (ExternalIdentifierImpl) named("ExternalIdentifier", name);
-		e.setIdentificationScheme(s);
-		e.setValue(value);
-		return e;
-	}
-
 	public ExternalLink createExternalLink(String uri, String description) {
 		return createExternalLink(uri, createInternationalString(description));
 	}
@@ -137,18 +112,8 @@ public class LifeCycleManagerImpl implements SyneNiaLifeCycleManager {
 		return (ExtrinsicObject) con.create("ExtrinsicObject");
 	}
 
-	public InternationalString createInternationalString() {
-		return new InternationalStringImpl(null);
-	}
-
 	public InternationalString createInternationalString(String s) {
 		return new InternationalStringImpl(s);
-	}
-
-	public InternationalString createInternationalString(Locale l, String s) {
-		InternationalStringImpl i = new InternationalStringImpl(null);
-		i.setValue(l, s);
-		return i;
 	}
 
 	public Key createKey(String id) {
@@ -195,10 +160,6 @@ public class LifeCycleManagerImpl implements SyneNiaLifeCycleManager {
 		List<String> v = new ArrayList<String>();
 		v.add(value);
 		return new SlotImpl(name, v, slotType);
-	}
-
-	public Slot createSlot(String name, Collection values, String slotType) {
-		return new SlotImpl(name, values, slotType);
 	}
 
 	public BidirectionalMap deepCopy(RegistryObject ro) {
@@ -340,4 +301,12 @@ public class LifeCycleManagerImpl implements SyneNiaLifeCycleManager {
 	public BulkResponse deleteAssociations(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void confirmAssociation(Association a) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void unConfirmAssociation(Association a) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public RegistryService getRegistryService() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public Classification createClassification(ClassificationScheme s, String name, String value) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public Classification createClassification(ClassificationScheme s, InternationalString name, String value) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public ExternalIdentifier createExternalIdentifier(ClassificationScheme s, String name, String value) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public ExternalIdentifier createExternalIdentifier(ClassificationScheme s, InternationalString name, String value) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public InternationalString createInternationalString() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public InternationalString createInternationalString(Locale l, String s) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public Slot createSlot(String name, Collection values, String slotType) throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

@@ -462,18 +462,8 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 		((RegistryObjectImpl) c).setOwner("classifications", this);
 	}
 
-	public void addClassifications(Collection c) {
-		for (Object o : c) {
-			addClassification((Classification) o);
-		}
-	}
-
 	public void removeClassification(Classification c) {
 		owned("classifications").remove(c);
-	}
-
-	public void removeClassifications(Collection c) {
-		owned("classifications").removeAll(c);
 	}
 
 	public Collection getClassifications() {
@@ -482,12 +472,6 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 
 	public void addAssociation(Association a) {
 		((RegistryObjectImpl) a).setOwner("associations", this);
-	}
-
-	public void addAssociations(Collection c) {
-		for (Object o : c) {
-			addAssociation((Association) o);
-		}
 	}
 
 	public void removeAssociation(Association a) {
@@ -503,26 +487,8 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 		return ownedCopy("associations");
 	}
 
-	public void addExternalIdentifier(ExternalIdentifier e) {
-		((RegistryObjectImpl) e).setOwner("externalIdentifiers", this);
-	}
-
-	public void removeExternalIdentifier(ExternalIdentifier e) {
-		owned("externalIdentifiers").remove(e);
-	}
-
-	public Collection getExternalIdentifiers() {
-		return ownedCopy("externalIdentifiers");
-	}
-
 	public void addExternalLink(ExternalLink l) {
 		addRef("externalLinks", l);
-	}
-
-	public void addExternalLinks(Collection c) {
-		for (Object o : c) {
-			addRef("externalLinks", o);
-		}
 	}
 
 	public void removeExternalLink(ExternalLink l) {
@@ -543,18 +509,8 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 		slots.put(s.getName(), (SlotImpl) s);
 	}
 
-	public void addSlots(Collection c) throws JAXRException {
-		for (Object o : c) {
-			addSlot((Slot) o);
-		}
-	}
-
 	public void removeSlot(String name) {
 		slots.remove(name);
-	}
-
-	public void removeSlots(Collection names) {
-		slots.keySet().removeAll(names);
 	}
 
 	public Slot getSlot(String name) {
@@ -563,6 +519,19 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 
 	public Collection getSlots() {
 		return new ArrayList<Slot>(slots.values());
+	}
+
+	// ---- child concepts of a Concept or ClassificationScheme
+	public void addChildConcept(Concept c) {
+		((RegistryObjectImpl) c).setOwner("childConcepts", this);
+	}
+
+	public void removeChildConcept(Concept c) {
+		owned("childConcepts").remove(c);
+	}
+
+	public Collection getChildrenConcepts() {
+		return ownedCopy("childConcepts");
 	}
 
 	public String toXML() throws JAXRException { throw new UnsupportedCapabilityException(); }
@@ -576,4 +545,13 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 	public void setExternalLinks(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public Collection getRegistryPackages() throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public LifeCycleManager getLifeCycleManager() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void addClassifications(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void removeClassifications(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void addAssociations(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void addExternalIdentifier(ExternalIdentifier e) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void removeExternalIdentifier(ExternalIdentifier e) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public Collection getExternalIdentifiers() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void addExternalLinks(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void addSlots(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void removeSlots(Collection names) throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

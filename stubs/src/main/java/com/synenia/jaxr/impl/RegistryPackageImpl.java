@@ -5,18 +5,14 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import javax.xml.registry.JAXRException;
+import javax.xml.registry.UnsupportedCapabilityException;
 import javax.xml.registry.infomodel.RegistryObject;
 import javax.xml.registry.infomodel.RegistryPackage;
 
 public class RegistryPackageImpl extends RegistryEntryImpl implements RegistryPackage {
 	public void addRegistryObject(RegistryObject o) {
 		addRef("registryObjects", o);
-	}
-
-	public void addRegistryObjects(Collection c) {
-		for (Object o : c) {
-			addRef("registryObjects", o);
-		}
 	}
 
 	public void removeRegistryObject(RegistryObject o) {
@@ -32,4 +28,6 @@ public class RegistryPackageImpl extends RegistryEntryImpl implements RegistryPa
 	public Set getRegistryObjects() {
 		return new LinkedHashSet<RegistryObject>(refs("registryObjects"));
 	}
+
+	public void addRegistryObjects(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

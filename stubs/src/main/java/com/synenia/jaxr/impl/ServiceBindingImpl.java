@@ -10,10 +10,6 @@ import javax.xml.registry.infomodel.ServiceBinding;
 import javax.xml.registry.infomodel.SpecificationLink;
 
 public class ServiceBindingImpl extends RegistryObjectImpl implements ServiceBinding {
-	public String getAccessURI() {
-		return str("accessURI");
-	}
-
 	public void setAccessURI(String uri) {
 		set("accessURI", uri);
 	}
@@ -26,32 +22,16 @@ public class ServiceBindingImpl extends RegistryObjectImpl implements ServiceBin
 		((RegistryObjectImpl) l).setOwner("specificationLinks", this);
 	}
 
-	public void addSpecificationLinks(Collection c) {
-		for (Object o : c) {
-			addSpecificationLink((SpecificationLink) o);
-		}
-	}
-
-	public void removeSpecificationLink(SpecificationLink l) {
-		owned("specificationLinks").remove(l);
-	}
-
-	public void removeSpecificationLinks(Collection c) {
-		owned("specificationLinks").removeAll(c);
-	}
-
 	public Collection getSpecificationLinks() {
 		return ownedCopy("specificationLinks");
 	}
 
-	/** URIs are never validated. */
-	public void setValidateURI(boolean b) {
-	}
-
-	public boolean getValidateURI() {
-		return false;
-	}
-
 	public ServiceBinding getTargetBinding() throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void setTargetBinding(ServiceBinding b) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public String getAccessURI() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void addSpecificationLinks(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void removeSpecificationLink(SpecificationLink l) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void removeSpecificationLinks(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void setValidateURI(boolean b) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public boolean getValidateURI() throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

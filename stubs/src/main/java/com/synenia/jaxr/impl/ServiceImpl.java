@@ -3,15 +3,13 @@ package com.synenia.jaxr.impl;
 
 import java.util.Collection;
 
+import javax.xml.registry.JAXRException;
+import javax.xml.registry.UnsupportedCapabilityException;
 import javax.xml.registry.infomodel.Organization;
 import javax.xml.registry.infomodel.Service;
 import javax.xml.registry.infomodel.ServiceBinding;
 
 public class ServiceImpl extends RegistryEntryImpl implements Service {
-	public Organization getProvidingOrganization() {
-		return (Organization) ref("providingOrganization");
-	}
-
 	public void setProvidingOrganization(Organization o) {
 		setRef("providingOrganization", o);
 	}
@@ -20,21 +18,15 @@ public class ServiceImpl extends RegistryEntryImpl implements Service {
 		((RegistryObjectImpl) b).setOwner("serviceBindings", this);
 	}
 
-	public void addServiceBindings(Collection c) {
-		for (Object o : c) {
-			addServiceBinding((ServiceBinding) o);
-		}
-	}
-
 	public void removeServiceBinding(ServiceBinding b) {
 		owned("serviceBindings").remove(b);
-	}
-
-	public void removeServiceBindings(Collection c) {
-		owned("serviceBindings").removeAll(c);
 	}
 
 	public Collection getServiceBindings() {
 		return ownedCopy("serviceBindings");
 	}
+
+	public Organization getProvidingOrganization() throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void addServiceBindings(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void removeServiceBindings(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

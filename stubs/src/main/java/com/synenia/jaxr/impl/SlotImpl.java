@@ -4,6 +4,8 @@ package com.synenia.jaxr.impl;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import javax.xml.registry.JAXRException;
+import javax.xml.registry.UnsupportedCapabilityException;
 import javax.xml.registry.infomodel.Slot;
 
 public class SlotImpl implements Slot {
@@ -21,16 +23,8 @@ public class SlotImpl implements Slot {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getSlotType() {
 		return slotType;
-	}
-
-	public void setSlotType(String slotType) {
-		this.slotType = slotType;
 	}
 
 	public Collection getValues() {
@@ -47,4 +41,7 @@ public class SlotImpl implements Slot {
 	SlotImpl copy() {
 		return new SlotImpl(name, values, slotType);
 	}
+
+	public void setName(String name) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public void setSlotType(String slotType) throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

@@ -19,12 +19,9 @@ public class SpecificationLinkImpl extends RegistryObjectImpl implements Specifi
 		setRef("specificationObject", o);
 	}
 
-	public ServiceBinding getServiceBinding() {
-		return (ServiceBinding) ref("serviceBinding");
-	}
-
 	public InternationalString getUsageDescription() throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void setUsageDescription(InternationalString s) throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public Collection getUsageParameters() throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public void setUsageParameters(Collection c) throws JAXRException { throw new UnsupportedCapabilityException(); }
+	public ServiceBinding getServiceBinding() throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

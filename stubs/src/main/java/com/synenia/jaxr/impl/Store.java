@@ -36,12 +36,10 @@ public final class Store {
 	private static final Map<File, Store> STORES = new HashMap<File, Store>();
 
 	private final File dir;
-	private final boolean created;
 	private final Map<String, Map<String, Document>> collections = new HashMap<String, Map<String, Document>>();
 
 	private Store(File dir) {
 		this.dir = dir;
-		this.created = !dir.exists();
 		new File(dir, "ino:dav/ino:dav").mkdirs();
 		load();
 	}
@@ -56,11 +54,6 @@ public final class Store {
 			STORES.put(dir, store);
 		}
 		return store;
-	}
-
-	/** True when this store's directory did not exist before it was opened (base content is due). */
-	public boolean isCreated() {
-		return created;
 	}
 
 	public File getDir() {

@@ -276,9 +276,7 @@ public class XQConnectionImpl implements TXQConnection {
 		return new ExpressionImpl();
 	}
 
-	public void close() throws XQException {
-	}
-
+	public void close() throws XQException { throw unsupported(); }
 	public void setAutoCommit(boolean a0) throws XQException { throw unsupported(); }
 	public boolean getAutoCommit() throws XQException { throw unsupported(); }
 	public void commit() throws XQException { throw unsupported(); }
@@ -397,9 +395,7 @@ public class XQConnectionImpl implements TXQConnection {
 			return n instanceof Node ? (Node) n : NodeOverNodeInfo.wrap(((XdmNode) item).getUnderlyingNode());
 		}
 
-		public void close() throws XQException {
-		}
-
+		public void close() throws XQException { throw unsupported(); }
 		public XQConnection getConnection() throws XQException { throw unsupported(); }
 		public boolean absolute(int a0) throws XQException { throw unsupported(); }
 		public void afterLast() throws XQException { throw unsupported(); }
