@@ -17,15 +17,12 @@ public class ClassificationImpl extends RegistryObjectImpl implements Classifica
 		setRef("concept", c);
 	}
 
-	/** The concept's scheme, or the scheme of an external classification. */
 	public ClassificationScheme getClassificationScheme() throws JAXRException {
-		Concept c = getConcept();
-		return c != null ? c.getClassificationScheme() : (ClassificationScheme) ref("classificationScheme");
+		return getConcept().getClassificationScheme();
 	}
 
 	public String getValue() throws JAXRException {
-		Concept c = getConcept();
-		return c != null ? c.getValue() : str("value");
+		return getConcept().getValue();
 	}
 
 	public RegistryObject getClassifiedObject() {

@@ -69,7 +69,6 @@ public class ConnectionImpl implements SyneNiaConnection {
 		l.add(org);
 		l.add(u);
 		com.synenia.jaxr.common.JAXRBasics.analyseBulkResponse(lcm.saveObjects(l));
-		store.commit();
 		return u;
 	}
 

@@ -256,7 +256,8 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 		d.appendChild(root);
 		for (Map.Entry<String, Object> e : p.entrySet()) {
 			Object v = e.getValue();
-			if (v instanceof InternationalStringImpl && ((InternationalStringImpl) v).values.isEmpty()) {
+			if (v instanceof InternationalStringImpl && ((InternationalStringImpl) v).values.isEmpty()
+					|| v instanceof List && ((List<?>) v).isEmpty()) {
 				continue;
 			}
 			Element el = add(root, Store.JAXR_NS, "cs:" + e.getKey(), null);
