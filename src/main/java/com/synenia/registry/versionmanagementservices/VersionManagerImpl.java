@@ -2371,11 +2371,12 @@ public class VersionManagerImpl implements VersionManager
         {
             if ( logDebug ) 
                 logger.debug("  copied object: " + JAXRBasics.getObjectInfo(regObj));
-            // Classifications and bindings that are filtered out are removed from their holder and
-            // left out of the result.
+            // Version and gateway associations, classifications and bindings that are filtered out
+            // are removed from their holder and left out of the result.
             if ( regObj instanceof Association )
             {
-                filterAssociation((Association) regObj);
+                if ( filterAssociation((Association) regObj))
+                    continue;
             }
             else if ( regObj instanceof Classification)
             {

@@ -160,7 +160,9 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertEquals(2, major(newest(v.s2)));
         assertEquals(key(newest(v.s2)), key(target(s1, v.s2)));
         String xsd1 = base() + "/projects/deep/" + key(x1) + "/types.xsd";
+        assertEquals(1, x1.getExternalLinks().size());
         assertEquals(xsd1, link(x1).getExternalURI());
+        assertEquals(v.xsd, VersionCreateTest.older(link(x1)));
         assertTrue(file(xsd1).isFile());
         String wsdl1 = link(s1).getExternalURI();
         assertEquals(base() + "/projects/deep/" + key(s1) + "/svc.wsdl", wsdl1);
@@ -198,10 +200,15 @@ public class ServiceVersioningTest extends RegistryTestSupport {
     @Test
     public void shallowVersionSharesNonWsdlLinksWhileSchemaVersionCopiesThem() throws Exception {
         Svc v = service("shallow");
+        String readme = "/projects/shallow/" + key(v.s) + "/readme.txt";
+        write(readme, "read me");
+        v.s.addExternalLink(lcm().createExternalLink(base() + readme, "readme"));
+        save(v.s);
         Collection<RegistryObject> list = new VersionAdministrator(jaxr).getAndCreateServiceShallowVersion(v.s, "1.1");
         save(list.toArray());
         Service s1 = (Service) newest(v.s);
         assertEquals("1.1", ((RegistryEntry) s1).getUserVersion());
+        assertEquals(1, s1.getExternalLinks().size());
         assertEquals(base() + "/projects/shallow/" + key(s1) + "/svc.wsdl", link(s1).getExternalURI());
         assertEquals(1, major(newest(v.schema)));
         assertEquals(key(v.xsd), key(link(newest(v.schema))));
@@ -262,11 +269,13 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         new VersionAdministrator(jaxr).createServiceVersion(v.s, VersionCopyMode.DEEP);
         Service s1 = (Service) newest(v.s);
         RegistryObject x1 = target(s1, v.schema), i1 = target(s1, v.iface);
+        i1.addAssociation(lcm().createAssociation(v.op, assocType("Uses")));
+        save(i1);
         new VersionAdministrator(jaxr).purgeServiceVersion(s1, 1);
-        for (RegistryObject gone : List.of(v.s, v.iface, v.op, v.schema, v.spec, v.wsdl, v.xsd)) {
+        for (RegistryObject gone : List.of(v.s, v.iface, v.schema, v.spec, v.wsdl, v.xsd)) {
             assertNull(qm().getRegistryObject(key(gone)));
         }
-        for (RegistryObject kept : List.of(s1, i1, x1, v.other, v.s2, doc)) {
+        for (RegistryObject kept : List.of(s1, i1, x1, v.op, v.other, v.s2, doc)) {
             assertNotNull(kept.toString(), qm().getRegistryObject(key(kept)));
         }
         assertEquals(1, VersionManagerFactory.getInstance(jaxr).getVersionObjects(s1).size());

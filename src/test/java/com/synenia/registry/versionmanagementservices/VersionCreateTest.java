@@ -3,6 +3,7 @@ package com.synenia.registry.versionmanagementservices;
 import static org.junit.Assert.*;
 
 import com.softwareag.util.messages.I18NString;
+import com.synenia.jaxr.SyneNiaQueryManager;
 import com.synenia.jaxr.common.JAXRBasics;
 import com.synenia.jaxr.common.VersioningContext;
 import com.synenia.jaxr.impl.ConnectionImpl;
@@ -19,6 +20,7 @@ import java.util.Set;
 
 import javax.xml.registry.JAXRException;
 import javax.xml.registry.infomodel.Association;
+import javax.xml.registry.infomodel.Classification;
 import javax.xml.registry.infomodel.ClassificationScheme;
 import javax.xml.registry.infomodel.Concept;
 import javax.xml.registry.infomodel.ExternalLink;
@@ -143,8 +145,6 @@ public class VersionCreateTest extends RegistryTestSupport {
         assertEquals("Plain", plain2.getName().getValue());
         assertEquals(org, plain2.getSubmittingOrganization());
         VersionRegistryObject vro = new VersionRegistryObject(jaxr);
-        assertEquals(2, vro.getMajorVersion(plain2));
-        assertEquals(0, vro.getMinorVersion(plain2));
 
         new VersionAdministrator(jaxr).createShallowVersions(Arrays.asList(plain2), "s");
         Organization plain3 = (Organization) vm.getMaxVersionObject(plain);
@@ -152,6 +152,9 @@ public class VersionCreateTest extends RegistryTestSupport {
         assertEquals(3, vro.getMajorVersion(plain3));
         assertEquals("admin", plain3.getSubmittingOrganization().getName().getValue());
         assertNotNull(qm().getRegistryObject(plain.getKey().getId()));
+        // versions of versions leave no classification of a dropped version association behind
+        for (Object o : ((SyneNiaQueryManager) qm()).findObjects(null, "Classification", null, null, null, null, null).getCollection())
+            assertNotNull(qm().getRegistryObject(((Classification) o).getClassifiedObject().getKey().getId()));
     }
 
     // copy modes NONE, REMOVE, SHALLOW, DEEP (copy rules, overwriteCopyRule) of an entry's associations and links

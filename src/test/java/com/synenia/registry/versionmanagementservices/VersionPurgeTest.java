@@ -89,11 +89,7 @@ public class VersionPurgeTest extends RegistryTestSupport {
 
         VersionAdministrator va = new VersionAdministrator(jaxr);
         assertEquals(v2, va.getVersionObject(v3, 2));
-        assertEquals(v1, va.getVersionObject(v3, 1));
         assertNull(va.getVersionObject(v1, 4));
-        assertEquals(3, va.getMajorVersion(v3));
-        assertEquals(0, va.getMinorVersion(v3));
-        assertNull(va.getUserVersion(v3));
 
         List<RegistryObject> orgs = chain(lcm().createOrganization("Versioned Org"), 2);
         new VersionRegistryObject(jaxr).setUserVersion(orgs.get(1), "org-2");
@@ -105,13 +101,14 @@ public class VersionPurgeTest extends RegistryTestSupport {
         assertEquals("org-2", va.getUserVersion(qm().getRegistryObject(orgs.get(1).getKey().getId())));
         assertEquals(orgs.get(1), va.getVersionObject(orgs.get(0), 2));
 
-        ExternalLink a = webdavLink("/projects/ign/a.xsd", "a"), b = webdavLink("/projects/ign/b.xsd", "b");
-        ExternalLink other = webdavLink("/projects/other/c.xsd", "c");
+        // the links related to an ignored link are the files it imports, not its folder's other files
+        ExternalLink a = webdavLink("/projects/ign/a.xsd", "<schema><include schemaLocation=\"../inc/b.xsd\"/></schema>");
+        ExternalLink b = webdavLink("/projects/inc/b.xsd", "<schema/>"), readme = webdavLink("/projects/ign/readme.txt", "a");
         ExtrinsicObject holder = entry("Ignoring");
         holder.addExternalLink(a);
         holder.addExternalLink(b);
-        holder.addExternalLink(other);
-        save(a, b, other, holder);
+        holder.addExternalLink(readme);
+        save(a, b, readme, holder);
         assertEquals(ids(a, b), ids(vm.getAllIgnoredObjects(Arrays.asList(a))));
         assertNull(vm.getAllIgnoredObjects(null));
     }

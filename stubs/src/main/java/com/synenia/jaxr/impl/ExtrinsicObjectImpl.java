@@ -11,13 +11,17 @@ import javax.xml.registry.infomodel.ExtrinsicObject;
 import javax.xml.registry.infomodel.RegistryObject;
 
 import com.softwareag.cst.util.BidirectionalMap;
+import com.synenia.jaxr.schema.SchemaClassification;
 
 public class ExtrinsicObjectImpl extends RegistryEntryImpl implements ExtrinsicObject {
-	/** Links whose URI names this object's id hold its own content: the copy gets copies of them. */
+	/**
+	 * Links whose URI names this object's id hold its own content: the copy gets copies of them. An XML schema's
+	 * links are not its content: the schema and service collectors version them with it.
+	 */
 	@Override
-	RegistryObjectImpl copy(BidirectionalMap m) {
+	RegistryObjectImpl copy(BidirectionalMap m) throws JAXRException {
 		RegistryObjectImpl c = super.copy(m);
-		if (p.get("externalLinks") != null) {
+		if (p.get("externalLinks") != null && !SchemaClassification.isXMLSchemaObject(null, this)) {
 			String id = id().substring(id().indexOf(':') + 1);
 			List<Object> links = new ArrayList<Object>();
 			for (KeyImpl k : keys("externalLinks")) {

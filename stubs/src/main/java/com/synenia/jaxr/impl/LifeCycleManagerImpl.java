@@ -162,7 +162,7 @@ public class LifeCycleManagerImpl implements SyneNiaLifeCycleManager {
 		return new SlotImpl(name, v, slotType);
 	}
 
-	public BidirectionalMap deepCopy(RegistryObject ro) {
+	public BidirectionalMap deepCopy(RegistryObject ro) throws JAXRException {
 		BidirectionalMap m = new BidirectionalMap();
 		((RegistryObjectImpl) ro).copy(m);
 		return m;

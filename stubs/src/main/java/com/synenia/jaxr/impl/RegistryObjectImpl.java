@@ -211,12 +211,12 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 		}
 	}
 
-	/** True when a known owner's list no longer holds this object (it was removed from it). */
+	/** True when a known owner's list no longer holds this object (it was removed from it), or the owner is detached. */
 	boolean isDetached() {
 		for (String[] o : OWNED) {
 			KeyImpl k = (KeyImpl) p.get(o[2]);
 			RegistryObjectImpl owner = k == null || !o[1].equals(type()) ? null : con.cached(k.getId());
-			if (owner != null && owner.owned.get(o[0]) != null && !owner.owned.get(o[0]).contains(this)) {
+			if (owner != null && (owner.owned.get(o[0]) != null && !owner.owned.get(o[0]).contains(this) || owner.isDetached())) {
 				return true;
 			}
 		}
@@ -224,7 +224,7 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 	}
 
 	/** Copies this object and its composed objects (new keys, unsaved) into m; references are kept. */
-	RegistryObjectImpl copy(BidirectionalMap m) {
+	RegistryObjectImpl copy(BidirectionalMap m) throws JAXRException {
 		RegistryObjectImpl c = con.create(type());
 		for (Map.Entry<String, Object> e : p.entrySet()) {
 			Object v = e.getValue();

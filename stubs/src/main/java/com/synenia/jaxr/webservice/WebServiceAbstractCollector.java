@@ -119,11 +119,6 @@ public abstract class WebServiceAbstractCollector {
 					addAssoc((Association) o);
 				}
 			}
-			if (isCollectAuditTrail()) {
-				for (Object o : c.getAuditTrail()) {
-					add(otherOut, (RegistryObject) o);
-				}
-			}
 		}
 		int mode = params.getIncludeExternalLinks();
 		if (mode == 2 || mode == 3) {
@@ -170,7 +165,7 @@ public abstract class WebServiceAbstractCollector {
 		return rootOrg != null && org != null && !rootOrg.getKey().getId().equals(org.getKey().getId());
 	}
 
-	/** Shared: also held by, or the target of an association from, a service other than the roots. */
+	/** Shared: also held by, or the target of an association (not a version association) from, an object not collected. */
 	private boolean isShared(RegistryObject ro) throws JAXRException {
 		Collection<RegistryObject> users = new ArrayList<RegistryObject>();
 		if (ro instanceof ExternalLink) {
@@ -179,11 +174,13 @@ public abstract class WebServiceAbstractCollector {
 			}
 		} else {
 			for (Object o : JAXRBasics.findSourceAssociations(qMgr, ro)) {
-				users.add(((Association) o).getSourceObject());
+				if (!WebSupport.isVersionAssociation((Association) o)) {
+					users.add(((Association) o).getSourceObject());
+				}
 			}
 		}
 		for (RegistryObject u : users) {
-			if (u instanceof Service && !roots.contains(u)) {
+			if (!components.contains(u)) {
 				return true;
 			}
 		}
@@ -276,10 +273,6 @@ public abstract class WebServiceAbstractCollector {
 	}
 
 	protected boolean isCollectAdditionalServices() {
-		return false;
-	}
-
-	protected boolean isCollectAuditTrail() {
 		return false;
 	}
 

@@ -1,8 +1,13 @@
 /* Part of the stand-in registry server (stubs/): external-link administration of web services. */
 package com.synenia.jaxr.webservice;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import javax.xml.registry.JAXRException;
 import javax.xml.registry.infomodel.ExternalLink;
@@ -12,7 +17,9 @@ import javax.xml.registry.infomodel.Service;
 import org.apache.log4j.Logger;
 
 import com.synenia.jaxr.JAXRAccessor;
+import com.synenia.jaxr.common.JAXRBasics;
 import com.synenia.jaxr.common.WebDAVFolderBasics;
+import com.synenia.jaxr.impl.WebSupport;
 
 public class WebServiceAdministrator {
 	private static final Logger logger = Logger.getLogger(WebServiceAdministrator.class);
@@ -33,22 +40,46 @@ public class WebServiceAdministrator {
 		return links;
 	}
 
-	/** The link's group: el and the other links of its holders whose WebDAV file is in el's folder. */
+	/** The link's group: el and the links of the WebDAV files its content references (imports, includes), transitively. */
 	public Collection<ExternalLink> getAllExternalLinks(ExternalLink el) throws JAXRException {
-		Collection<ExternalLink> links = new ArrayList<ExternalLink>();
+		List<ExternalLink> links = new ArrayList<ExternalLink>();
 		links.add(el);
-		String folder = folder(el);
-		if (folder == null) {
-			return links;
-		}
-		for (Object holder : el.getLinkedObjects()) {
-			for (Object o : ((RegistryObject) holder).getExternalLinks()) {
-				if (!links.contains(o) && folder.equals(folder((ExternalLink) o))) {
-					links.add((ExternalLink) o);
+		for (int i = 0; i < links.size(); i++) {
+			String uri = links.get(i).getExternalURI();
+			for (String location : WebDAVFolderBasics.isWebDAVAddress(uri) ? locations(uri) : new ArrayList<String>()) {
+				String file = new File(WebSupport.file(uri).getParentFile(), location).toPath().normalize().toString();
+				ExternalLink ref = WebDAVFolderBasics.isWebDAVAddress(file)
+						? JAXRBasics.findExternalLink(jaxr.getQMgr(), WebDAVFolderBasics.getRelativeWebDAVName(file)) : null;
+				if (ref != null && !links.contains(ref)) {
+					links.add(ref);
 				}
 			}
 		}
 		return links;
+	}
+
+	/** The location / schemaLocation references of the document at uri; none when it is not XML. */
+	private static List<String> locations(String uri) {
+		List<String> locations = new ArrayList<String>();
+		try {
+			new WebServiceWebDAVLocationUpdate(null) {
+				protected String getAbsoluteWebdavPath() {
+					return uri;
+				}
+
+				protected InputStream getInputStream() throws IOException {
+					return new FileInputStream(WebSupport.file(uri));
+				}
+
+				protected String getNewLocationPath(String name) {
+					locations.add(name);
+					return null;
+				}
+			}.updateLocations();
+		} catch (Exception e) {
+			logger.debug("no references read from " + uri + ": " + e);
+		}
+		return locations;
 	}
 
 	/** After a purge: reports denied links left without any holder, then forgets the denied links. */
@@ -63,10 +94,5 @@ public class WebServiceAdministrator {
 			}
 		}
 		denied.links.clear();
-	}
-
-	private static String folder(ExternalLink el) throws JAXRException {
-		String uri = el.getExternalURI();
-		return WebDAVFolderBasics.isWebDAVAddress(uri) ? uri.substring(0, uri.lastIndexOf('/')) : null;
 	}
 }

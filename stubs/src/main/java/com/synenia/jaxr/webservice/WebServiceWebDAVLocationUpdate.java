@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -16,6 +17,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 import com.synenia.jaxr.impl.WebSupport;
 
@@ -32,9 +34,11 @@ public abstract class WebServiceWebDAVLocationUpdate {
 	protected void updateLocations() throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
+		DocumentBuilder b = f.newDocumentBuilder();
+		b.setErrorHandler(new DefaultHandler()); // errors are thrown, not printed
 		Document doc;
 		try (InputStream in = getInputStream()) {
-			doc = f.newDocumentBuilder().parse(in);
+			doc = b.parse(in);
 		}
 		boolean changed = false;
 		NodeList all = doc.getElementsByTagName("*");
