@@ -1,7 +1,14 @@
 package com.synenia.registry;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.softwareag.util.messages.I18NString;
 import com.synenia.jaxr.JAXRAccessor;
 import com.synenia.jaxr.common.JAXRBasics;
+import com.synenia.registry.revision.RevisionException;
+import com.synenia.registry.versionmanagementservices.VersionException;
 
 import java.util.Arrays;
 
@@ -69,6 +76,24 @@ public abstract class RegistryTestSupport {
 
     protected interface MainProgram {
         void main(String[] args) throws Exception;
+    }
+
+    /** Runs job, which must fail with the catalog message id, its argument arg (null: any argument). */
+    protected static void assertFails(String id, String arg, Job job) throws Exception {
+        try {
+            job.run();
+            fail("no " + id);
+        } catch (VersionException | RevisionException | IllegalArgumentException e) {
+            String text = new I18NString(id, new Object[] {"@"}).getMessage();
+            if (arg == null)
+                assertTrue(e.getMessage(), e.getMessage().startsWith(text.split("@")[0]));
+            else
+                assertEquals(text.replace("@", arg), e.getMessage());
+        }
+    }
+
+    protected interface Job {
+        void run() throws Exception;
     }
 
     /** A predefined concept, e.g. concept("AssociationType", "Contains"). */

@@ -5,8 +5,6 @@ package com.synenia.registry.revision;
  */
 public class RevisionException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
 	public RevisionException(String msg) {
 		super(msg);
 	}

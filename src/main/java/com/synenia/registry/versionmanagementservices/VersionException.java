@@ -5,8 +5,6 @@ package com.synenia.registry.versionmanagementservices;
  */
 public class VersionException extends Exception {
 
-	private static final long serialVersionUID = 1L;
-
 	public VersionException(String msg) {
 		super(msg);
 	}

@@ -2,7 +2,6 @@ package com.synenia.registry.revision;
 
 import static org.junit.Assert.*;
 
-import com.softwareag.util.messages.I18NString;
 import com.synenia.registry.RegistryTestSupport;
 import com.synenia.registry.revision.admin.RevisionAdministrator;
 
@@ -54,19 +53,6 @@ public class RevisionManagerTest extends RegistryTestSupport {
         return l;
     }
 
-    static void assertFails(String id, String arg, Job job) throws Exception {
-        try {
-            job.run();
-            fail("no " + id);
-        } catch (RevisionException | IllegalArgumentException e) {
-            assertEquals(new I18NString(id, new Object[] {arg}).getMessage(), e.getMessage());
-        }
-    }
-
-    interface Job {
-        void run() throws Exception;
-    }
-
     // job 3: each save keeps the earlier state as a revision; reads, order, minor versions
     @Test
     public void savesKeepEarlierStatesAsRevisions() throws Exception {
@@ -80,6 +66,7 @@ public class RevisionManagerTest extends RegistryTestSupport {
                 states(rm.findObjects(Arrays.asList(RevisionFindQualifiers.VERSION_DESCENDING), s)));
         String out = runMain(a -> ((RevisionManagerImpl) rm).printRevisions(s));
         assertTrue(out, out.contains("revisions: 3") && out.contains("  Revision: 1, Label []"));
+        service("u1"); // unclassified: its revisions are filtered out
         classify(s, concept("AssociationType", "Contains"));
         save(s);
         assertEquals(Arrays.asList("0:d0", "1:d1", "2:d2", "3:d2"),

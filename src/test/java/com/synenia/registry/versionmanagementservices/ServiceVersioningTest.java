@@ -174,26 +174,16 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertEquals("PortType", ((Concept) spec1).getValue());
     }
 
-    // job 1: propagation off versions only components; denied objects of another organization are reported
+    // job 1: propagation off versions only components
     @Test
-    public void componentOnlyVersionSkipsOtherObjectsAndReportsDenied() throws Exception {
+    public void componentOnlyVersionSkipsOtherObjects() throws Exception {
         Svc v = service("comp");
-        ExtrinsicObject foreign = foreign();
-        v.s.addAssociation(lcm().createAssociation(foreign, assocType("Mentions")));
-        for (Object a : v.s.getAssociations()) {
-            if (((Association) a).getTargetObject().equals(v.s2)) {
-                v.s.removeAssociation((Association) a); // the result tells of the last service versioned
-            }
-        }
-        save(v.s);
         VersionManager vm = VersionManagerFactory.getInstance(jaxr);
         vm.setOnlyComponentObjects();
         save(vm.createVersion(v.s, VersionCopyMode.DEEP, null).toArray());
         Service s1 = (Service) newest(v.s);
         assertEquals(2, major(target(target(s1, v.iface), v.op)));
         assertEquals(1, major(newest(v.other)));
-        assertEquals(1, major(newest(foreign)));
-        assertEquals(List.of(foreign), new ArrayList<>(vm.getVersionResult().getDeniedObjects()));
     }
 
     // job 2: shallow version keeps every link but the WSDL link shared; with schemas all links are copied

@@ -2,7 +2,6 @@ package com.synenia.registry.versionmanagementservices;
 
 import static org.junit.Assert.*;
 
-import com.softwareag.util.messages.I18NString;
 import com.synenia.jaxr.SyneNiaQueryManager;
 import com.synenia.jaxr.common.JAXRBasics;
 import com.synenia.jaxr.common.VersioningContext;
@@ -81,23 +80,6 @@ public class VersionCreateTest extends RegistryTestSupport {
                 return a.getTargetObject();
         }
         return null;
-    }
-
-    static void assertFails(String id, String arg, Job job) throws Exception {
-        try {
-            job.run();
-            fail("no " + id);
-        } catch (VersionException e) {
-            String text = new I18NString(id, new Object[] {"@"}).getMessage();
-            if (arg == null)
-                assertTrue(e.getMessage(), e.getMessage().startsWith(text.split("@")[0]));
-            else
-                assertEquals(text.replace("@", arg), e.getMessage());
-        }
-    }
-
-    interface Job {
-        void run() throws Exception;
     }
 
     static ExternalLink webdavLink(String path, String content) throws Exception {

@@ -2,10 +2,8 @@ package com.synenia.registry.revision.admin;
 
 import static org.junit.Assert.*;
 
-import com.softwareag.util.messages.I18NString;
 import com.synenia.jaxr.SyneNiaConnection;
 import com.synenia.registry.RegistryTestSupport;
-import com.synenia.registry.revision.RevisionException;
 import com.synenia.registry.revision.RevisionManager;
 import com.synenia.registry.revision.RevisionManagerFactory;
 import com.synenia.registry.revision.admin.RevisionAdministrator.SchemaType;
@@ -62,7 +60,7 @@ public class RevisionAdministratorTest extends RegistryTestSupport {
         assertTrue(admin.isEnabled());
         String status = runMain(a -> admin.printStatus(true));
         assertTrue(status, status.startsWith("Revision Collection present : true\nBase Collection prepared    : true\n"));
-        assertEquals(13, versionedDoctypes(admin));
+        assertEquals(12, versionedDoctypes(admin));
         assertEquals(0, ((Service) qm().getRegistryObject(s.getKey().getId())).getMinorVersion());
         RegistryObject o = qm().getRegistryObject(org.getKey().getId());
         assertEquals(Arrays.asList("0"), o.getSlot(MINOR).getValues());
@@ -75,20 +73,10 @@ public class RevisionAdministratorTest extends RegistryTestSupport {
         assertEquals(collection, file("ino:collection/SyneNia.xml"));
         assertEquals(0, new File(registryDir(), "v.SyneNia").list().length);
         assertEquals(0, rm.getObjects(org).size());
-        String off = new I18NString("INMVSE0019").getMessage();
         for (Job job : new Job[] {() -> rm.setCheckpointLabel(Arrays.asList(org), "x"), () -> rm.purge(org, 1),
                 () -> rm.restoreObjects(Arrays.asList(org)), () -> rm.deleteCheckpointLabels("x")}) {
-            try {
-                job.run();
-                fail();
-            } catch (RevisionException e) {
-                assertEquals(off, e.getMessage());
-            }
+            assertFails("INMVSE0019", "", job);
         }
-    }
-
-    interface Job {
-        void run() throws Exception;
     }
 
     // job 2: user schemas and the main schemas are (re)defined in the revision collection

@@ -22,7 +22,7 @@ import com.synenia.jaxr.impl.Store;
 import com.synenia.jaxr.infomodel.SyneNiaRegistryObject;
 
 public final class JAXRBasics {
-	private static final String ASSET = "uddi:0890ce6f-eab5-11dc-97f4-a62991caebeb";
+	public static final String ASSET = "uddi:0890ce6f-eab5-11dc-97f4-a62991caebeb";
 
 	private JAXRBasics() {
 	}

@@ -10,11 +10,11 @@ import javax.xml.registry.infomodel.RegistryObject;
 import com.synenia.jaxr.common.JAXRBasics;
 
 final class BaseContent {
-	static final String ASSET = "uddi:0890ce6f-eab5-11dc-97f4-a62991caebeb";
 	static final String VERSIONABLE = "uddi:8f185bdf-0cac-11de-a1ea-fb2f4f2e2149";
-	private static final String[] TYPES = { "Service", "ServiceBinding", "SpecificationLink", "Organization", "User",
-			"Association", "Classification", "Concept", "ClassificationScheme", "ExternalLink", "ExternalIdentifier",
-			"RegistryPackage", "ExtrinsicObject" };
+	/** The doctypes: the JAXR interface names of the objects a registry stores. */
+	static final String[] TYPES = { "Service", "ServiceBinding", "SpecificationLink", "Organization", "User",
+			"Association", "Classification", "Concept", "ClassificationScheme", "ExternalLink", "RegistryPackage",
+			"ExtrinsicObject" };
 	/** Association types: value, key (null: a new one). */
 	private static final String[][] ASSOCIATION_TYPES = { { "Supersedes", null }, { "Contains", null },
 			{ "Gateway", "uddi:7dc955c0-0f80-11dd-9334-d5944079e387" },
@@ -47,7 +47,7 @@ final class BaseContent {
 		BaseContent b = new BaseContent(con);
 		RegistryObjectImpl objectType = b.object("ClassificationScheme", RegistryObjectImpl.OBJECT_TYPE_SCHEME, "ObjectType", null);
 		RegistryObjectImpl properties = b.object("ClassificationScheme", null, "ObjectTypeProperties", null);
-		RegistryObjectImpl asset = b.object("Concept", ASSET, "Asset", properties);
+		RegistryObjectImpl asset = b.object("Concept", JAXRBasics.ASSET, "Asset", properties);
 		RegistryObjectImpl versionable = b.object("Concept", VERSIONABLE, "Versionable", properties);
 		for (String t : TYPES) {
 			RegistryObjectImpl c = b.object("Concept", null, t, objectType);

@@ -24,7 +24,5 @@ public class BulkResponseImpl implements BulkResponse {
 	public boolean isPartialResponse() throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public String getRequestId() throws JAXRException { throw new UnsupportedCapabilityException(); }
 	public boolean isAvailable() throws JAXRException { throw new UnsupportedCapabilityException(); }
-	public int getStatus() {
-		return exceptions.isEmpty() ? STATUS_SUCCESS : STATUS_FAILURE;
-	}
+	public int getStatus() throws JAXRException { throw new UnsupportedCapabilityException(); }
 }

@@ -3,6 +3,7 @@ package com.synenia.jaxr.impl;
 
 import java.net.PasswordAuthentication;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -175,22 +176,16 @@ public class ConnectionImpl implements SyneNiaConnection {
 		return o;
 	}
 
+	/** A new instance of the class <type>Impl, for each doctype of BaseContent.TYPES. */
 	private static RegistryObjectImpl newInstance(String type) {
-		switch (type) {
-		case "Service": return new ServiceImpl();
-		case "ServiceBinding": return new ServiceBindingImpl();
-		case "SpecificationLink": return new SpecificationLinkImpl();
-		case "Organization": return new OrganizationImpl();
-		case "User": return new UserImpl();
-		case "Association": return new AssociationImpl();
-		case "Classification": return new ClassificationImpl();
-		case "Concept": return new ConceptImpl();
-		case "ClassificationScheme": return new ClassificationSchemeImpl();
-		case "ExternalLink": return new ExternalLinkImpl();
-		case "ExternalIdentifier": return new ExternalIdentifierImpl();
-		case "RegistryPackage": return new RegistryPackageImpl();
-		case "ExtrinsicObject": return new ExtrinsicObjectImpl();
-		default: throw new IllegalArgumentException("unknown object type " + type);
+		if (!Arrays.asList(BaseContent.TYPES).contains(type)) {
+			throw new IllegalArgumentException("unknown object type " + type);
+		}
+		try {
+			return (RegistryObjectImpl) Class.forName(ConnectionImpl.class.getPackageName() + "." + type + "Impl")
+					.getDeclaredConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 

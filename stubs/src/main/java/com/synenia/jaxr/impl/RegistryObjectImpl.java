@@ -45,7 +45,6 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 	/** Composed objects: list name, the child's doctype, the child's reference to its owner. */
 	static final String[][] OWNED = { { "associations", "Association", "sourceObject" },
 			{ "classifications", "Classification", "classifiedObject" },
-			{ "externalIdentifiers", "ExternalIdentifier", "registryObject" },
 			{ "serviceBindings", "ServiceBinding", "service" },
 			{ "specificationLinks", "SpecificationLink", "serviceBinding" },
 			{ "childConcepts", "Concept", "parent" } };
@@ -171,7 +170,6 @@ public abstract class RegistryObjectImpl implements SyneNiaRegistryObject {
 		List<String> l = new ArrayList<String>();
 		l.add("associations");
 		l.add("classifications");
-		l.add("externalIdentifiers");
 		if (this instanceof ServiceImpl) {
 			l.add("serviceBindings");
 		} else if (this instanceof ServiceBindingImpl) {

@@ -65,8 +65,6 @@ public class XQConnectionImpl implements TXQConnection {
 	private static final Pattern UPDATE = Pattern.compile("(?s)(.*?)\\bupdate\\s+((?:for|let)\\b.*?)\\bdo\\s+(delete|insert|replace)\\s+(.*)");
 	private static final Pattern INTO = Pattern.compile("(?s)(.*)\\sinto\\s(.*)");
 	private static final Pattern WITH = Pattern.compile("(?s)(.*?)\\swith\\s(.*)");
-	private static final String DOCTYPES = "Service Organization User Association Classification Concept ClassificationScheme"
-			+ " ExternalLink ExternalIdentifier ServiceBinding SpecificationLink RegistryPackage ExtrinsicObject";
 
 	private final Store store;
 	private final boolean readOnly;
@@ -90,7 +88,7 @@ public class XQConnectionImpl implements TXQConnection {
 	public static void defineBaseSchemas(Store store) {
 		String ns = " xmlns:xs=\"http://www.w3.org/2001/XMLSchema\" xmlns:tsd=\"" + Store.TSD_NS + "\"";
 		StringBuilder types = new StringBuilder();
-		for (String t : DOCTYPES.split(" ")) {
+		for (String t : BaseContent.TYPES) {
 			types.append("<tsd:doctype name=\"").append(t).append("\"/>");
 		}
 		define(store, "<tsd:collection" + ns + " name=\"" + Store.CURRENT + "\"><tsd:description>registry objects</tsd:description></tsd:collection>");
@@ -282,7 +280,7 @@ public class XQConnectionImpl implements TXQConnection {
 	public void commit() throws XQException { throw unsupported(); }
 	public XQExpression createExpression(XQStaticContext a0) throws XQException { throw unsupported(); }
 	public XQMetaData getMetaData() throws XQException { throw unsupported(); }
-	public boolean isClosed() { return false; }
+	public boolean isClosed() { throw new UnsupportedOperationException(); }
 	public XQPreparedExpression prepareExpression(String a0) throws XQException { throw unsupported(); }
 	public XQPreparedExpression prepareExpression(String a0, XQStaticContext a1) throws XQException { throw unsupported(); }
 	public XQPreparedExpression prepareExpression(Reader a0) throws XQException { throw unsupported(); }
@@ -342,7 +340,7 @@ public class XQConnectionImpl implements TXQConnection {
 		}
 
 		public void cancel() throws XQException { throw unsupported(); }
-		public boolean isClosed() { return false; }
+		public boolean isClosed() { throw new UnsupportedOperationException(); }
 		public void executeCommand(Reader a0) throws XQException { throw unsupported(); }
 		public XQResultSequence executeQuery(Reader a0) throws XQException { throw unsupported(); }
 		public XQResultSequence executeQuery(InputStream a0) throws XQException { throw unsupported(); }
@@ -400,7 +398,7 @@ public class XQConnectionImpl implements TXQConnection {
 		public boolean absolute(int a0) throws XQException { throw unsupported(); }
 		public void afterLast() throws XQException { throw unsupported(); }
 		public void beforeFirst() throws XQException { throw unsupported(); }
-		public boolean isClosed() { return false; }
+		public boolean isClosed() { throw new UnsupportedOperationException(); }
 		public int count() throws XQException { throw unsupported(); }
 		public int getPosition() throws XQException { throw unsupported(); }
 		public boolean isOnItem() throws XQException { throw unsupported(); }
