@@ -274,4 +274,21 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertTrue(file(base() + docPath).exists());
         assertTrue(file(link(x1).getExternalURI()).exists());
     }
+
+    // job 4: purging several versions at once also removes what only those versions use
+    @Test
+    public void purgeOfSeveralVersionsRemovesWhatOnlyTheyUse() throws Exception {
+        Svc v = service("purge2");
+        new VersionAdministrator(jaxr).createServiceVersion(v.s, VersionCopyMode.DEEP);
+        Service s1 = (Service) newest(v.s);
+        new VersionAdministrator(jaxr).createServiceVersion(s1, VersionCopyMode.DEEP);
+        RegistryObject i1 = target(s1, v.iface);
+        ExtrinsicObject old = lcm().createExtrinsicObject(null);
+        v.iface.addAssociation(lcm().createAssociation(old, assocType("Uses")));
+        i1.addAssociation(lcm().createAssociation(old, assocType("Uses")));
+        save(old, v.iface, i1);
+        new VersionAdministrator(jaxr).purgeServiceVersion((Service) newest(v.s), 1);
+        assertNull(qm().getRegistryObject(key(i1)));
+        assertNull(qm().getRegistryObject(key(old)));
+    }
 }

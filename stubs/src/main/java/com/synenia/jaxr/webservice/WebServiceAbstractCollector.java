@@ -49,6 +49,7 @@ public abstract class WebServiceAbstractCollector {
 	private final Collection<RegistryObject> denied = new ArrayList<RegistryObject>();
 	private final Collection<ExternalLink> deniedElinks = new ArrayList<ExternalLink>();
 	private final Collection<String> webdavURIs = new LinkedHashSet<String>();
+	private Set<RegistryObject> history;
 
 	public WebServiceAbstractCollector(BusinessQueryManager q, Collection<?> specificationObjects,
 			WebServiceCollectorParameters params) throws JAXRException {
@@ -165,7 +166,11 @@ public abstract class WebServiceAbstractCollector {
 		return rootOrg != null && org != null && !rootOrg.getKey().getId().equals(org.getKey().getId());
 	}
 
-	/** Shared: also held by, or the target of an association (not a version association) from, an object not collected. */
+	/**
+	 * Shared: also held by, or the target of an association (not a version association) from, an
+	 * object not collected. The components of the roots' older versions do not count: a purge,
+	 * the one caller that excludes shared objects, deletes those versions as well.
+	 */
 	private boolean isShared(RegistryObject ro) throws JAXRException {
 		Collection<RegistryObject> users = new ArrayList<RegistryObject>();
 		if (ro instanceof ExternalLink) {
@@ -180,11 +185,37 @@ public abstract class WebServiceAbstractCollector {
 			}
 		}
 		for (RegistryObject u : users) {
-			if (!components.contains(u)) {
+			if (!components.contains(u) && !history().contains(u)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	private Set<RegistryObject> history() throws JAXRException {
+		if (history == null) {
+			history = new HashSet<RegistryObject>();
+			for (RegistryObject v : roots) {
+				while ((v = predecessor(v)) != null) {
+					WebServiceAbstractCollector older = new WebServiceAbstractCollector(qMgr, List.of(v), params) {
+						public boolean permitSharedObjects() {
+							return true;
+						}
+					};
+					history.addAll(older.components);
+				}
+			}
+		}
+		return history;
+	}
+
+	private static RegistryObject predecessor(RegistryObject ro) throws JAXRException {
+		for (Object o : ro.getAssociations()) {
+			if (WebSupport.isVersionAssociation((Association) o)) {
+				return ((Association) o).getTargetObject();
+			}
+		}
+		return null;
 	}
 
 	private void addComponent(RegistryObject ro) throws JAXRException {
