@@ -302,45 +302,50 @@ public class RevisionManagerImpl implements RevisionManager {
 				if (logDebug)
 					logger.debug("setCheckpoints(): updated objects: "+updated.size());
 				XQExpression xqExpr = getTxqUpdateConnection().createExpression();
-				String setLabelQuery = this.revQuery.getQueryFromFile("SetSingleCheckpoint.xquery");
-				String delRevQuery = this.revQuery.getQueryFromFile("DeleteSpecificRevision.xquery");
-				iRegObj = objects.iterator();
-				while (iRegObj.hasNext()) {
-					RegistryObject regObj = iRegObj.next();
-					String objectId = regObj.getKey().getId();
-					String objectType = this.revManager.getObjectTypeName(regObj);
-					int major = this.revManager.getMajorVersion(regObj);
-					// Goes through the wrapper, so a lookup failure surfaces as a
-					// RevisionException rather than a JAXRException.
-					int minor = this.getMinorVersion(regObj);
-					if (logDebug)
-						logger.debug("setCheckpoints(): next object ["+objectId+"] version: "+major+"."+minor);
-					// FIRST: set the checkpoint:
-					RevisionDoctypeQuery revDQ = new RevisionDoctypeQuery(this.revManager, objectType);
-					query = this.revQuery.replaceDoctypeInQuery(setLabelQuery, revDQ);
-					query = query.replaceAll("__KEY__", quoteValue(objectId));
-					query = query.replaceAll("__CHECKPOINT__", quoteValue(checkpointLabel));
-					XQResultSequence res = xqExpr.executeQuery(query);
-					// The revision with the same major and minor version is deleted only when
-					// setting the checkpoint returned a result.
-					if (res.next()) {
-						// SECOND: delete prior revisions w. checkpoint:
-						query = this.revQuery.replaceDoctypeInQuery(delRevQuery, revDQ);
+				try {
+					String setLabelQuery = this.revQuery.getQueryFromFile("SetSingleCheckpoint.xquery");
+					String delRevQuery = this.revQuery.getQueryFromFile("DeleteSpecificRevision.xquery");
+					iRegObj = objects.iterator();
+					while (iRegObj.hasNext()) {
+						RegistryObject regObj = iRegObj.next();
+						String objectId = regObj.getKey().getId();
+						String objectType = this.revManager.getObjectTypeName(regObj);
+						int major = this.revManager.getMajorVersion(regObj);
+						// Goes through the wrapper, so a lookup failure surfaces as a
+						// RevisionException rather than a JAXRException.
+						int minor = this.getMinorVersion(regObj);
+						if (logDebug)
+							logger.debug("setCheckpoints(): next object ["+objectId+"] version: "+major+"."+minor);
+						// FIRST: set the checkpoint:
+						RevisionDoctypeQuery revDQ = new RevisionDoctypeQuery(this.revManager, objectType);
+						query = this.revQuery.replaceDoctypeInQuery(setLabelQuery, revDQ);
 						query = query.replaceAll("__KEY__", quoteValue(objectId));
-						boolean versionable = regObj instanceof RegistryEntry;
-						String majorVersExpr = RevisionQuery.getMajorElement(versionable);
-						String minorVersExpr = RevisionQuery.getMinorElement(versionable);
-						String where = majorVersExpr+" = "+major+" and "+minorVersExpr+" = "+minor;
-						query = query.replaceAll("__WHERE__", where);
-						res = xqExpr.executeQuery(query);
+						query = query.replaceAll("__CHECKPOINT__", quoteValue(checkpointLabel));
+						XQResultSequence res = xqExpr.executeQuery(query);
+						// The revision with the same major and minor version is deleted only when
+						// setting the checkpoint returned a result.
+						if (res.next()) {
+							// SECOND: delete prior revisions w. checkpoint:
+							query = this.revQuery.replaceDoctypeInQuery(delRevQuery, revDQ);
+							query = query.replaceAll("__KEY__", quoteValue(objectId));
+							boolean versionable = regObj instanceof RegistryEntry;
+							String majorVersExpr = RevisionQuery.getMajorElement(versionable);
+							String minorVersExpr = RevisionQuery.getMinorElement(versionable);
+							String where = majorVersExpr+" = "+major+" and "+minorVersExpr+" = "+minor;
+							query = query.replaceAll("__WHERE__", where);
+							res = xqExpr.executeQuery(query);
+						}
 					}
 				}
-				xqExpr.close();
+				finally {
+					xqExpr.close();
+				}
 				// One commit covers the save and all label and delete updates for every object.
 				this.revManager.commitUpdates();
 			}
 			catch (RevisionException e) {
 				logger.warn("RevisionException occured: "+e);
+				this.revManager.rollbackUpdates();
 				throw e;
 			}
 			catch (Exception e) {
@@ -457,6 +462,7 @@ public class RevisionManagerImpl implements RevisionManager {
 			int count = 0;
 			while (res.next())
 				count++;
+			xqExpr.close();
 			// Commits only if at least one result row reported a deletion.
 			if (count > 0)
 				this.revManager.commitUpdates();
@@ -479,17 +485,22 @@ public class RevisionManagerImpl implements RevisionManager {
 			// Only the label is filled in; no doctype substitution is applied to this query.
 			query = query.replaceAll("__CHECKPOINT__", quoteValue(checkpointLabel));
 			XQExpression xqExpr = getTxqConnection().createExpression();
-			XQResultSequence res = xqExpr.executeQuery(query);
-			if (res.next()) {
-				String countValue = res.getAtomicValue();
-				if (logDebug)
-					logger.debug("getCheckpointLabelCount(): ["+countValue+"]");
-				Integer i = Integer.valueOf(countValue);
-				return i.intValue();
+			try {
+				XQResultSequence res = xqExpr.executeQuery(query);
+				if (res.next()) {
+					String countValue = res.getAtomicValue();
+					if (logDebug)
+						logger.debug("getCheckpointLabelCount(): ["+countValue+"]");
+					Integer i = Integer.valueOf(countValue);
+					return i.intValue();
+				}
+				// Caught by the handler below, so a query without rows, like a non-numeric count, is
+				// reported as INMVSE0022.
+				throw new RevisionException (this.messageUtil.getLocalizedMsg("INMVSE0025"));
 			}
-			// Caught by the handler below, so a query without rows, like a non-numeric count, is
-			// reported as INMVSE0022.
-			throw new RevisionException (this.messageUtil.getLocalizedMsg("INMVSE0025"));
+			finally {
+				xqExpr.close();
+			}
 		}
 		catch (Exception e) {
 			throw new RevisionException (
@@ -512,7 +523,8 @@ public class RevisionManagerImpl implements RevisionManager {
 		try {
 			String checkpointLabel = this.revManager.getCheckpointName(regObj);
 			// With no label on the object itself, the label of its highest minor version revision
-			// is used instead. If there are no revisions, the result is the empty string.
+			// is used instead. If there are no revisions, or that one has no label either, the
+			// result is the empty string.
 			if (checkpointLabel == null) {
 				checkpointLabel = "";
 				Collection findQualifiers = new ArrayList();
@@ -523,6 +535,8 @@ public class RevisionManagerImpl implements RevisionManager {
 					// sort.
 					RegistryObject maxVersionObject = (RegistryObject) objects.iterator().next();
 					checkpointLabel = this.revManager.getCheckpointName(maxVersionObject);
+					if (checkpointLabel == null)
+						checkpointLabel = "";
 				}
 			}
 			if (logDebug)
@@ -561,6 +575,7 @@ public class RevisionManagerImpl implements RevisionManager {
 			return deleteCount;
 		}
 		catch (Exception e) {
+			this.revManager.rollbackUpdates();
 			throw new RevisionException (
 				this.messageUtil.getLocalizedMsg("INMVSE0029", regObj.toString()), e);
 		}
@@ -638,10 +653,9 @@ public class RevisionManagerImpl implements RevisionManager {
 			return deleteCount;
 		}
 		catch (Exception e) {
-			// Rolls back only if deletions were counted before the failure. Otherwise the failure
-			// is simply reported.
-			if (deleteCount > 0)
-				this.revManager.rollbackUpdates();
+			// Rolls back whatever deletions are pending, also those of a delete query that ran
+			// before the failure was counted, then reports the failure.
+			this.revManager.rollbackUpdates();
 			throw new RevisionException (
 				this.messageUtil.getLocalizedMsg("INMVSE0029", ""), e);
 		}

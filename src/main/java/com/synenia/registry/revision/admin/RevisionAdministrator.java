@@ -226,13 +226,15 @@ public class RevisionAdministrator {
             query = query.replaceAll("__WHERE__", whereExpression);
 
             XQExpression xqExpr = txqConnection.createExpression();
-            XQResultSequence res = xqExpr.executeQuery(query);
-            
-            while (res.next()) {
-                convertAndDefineUserSchema(res.getAtomicValue());
+            try {
+                XQResultSequence res = xqExpr.executeQuery(query);
+                
+                while (res.next()) {
+                    convertAndDefineUserSchema(res.getAtomicValue());
+                }
+            } finally {
+                xqExpr.close();
             }
-            
-            xqExpr.close();
             revManager.commitUpdates();
         }
         if (logDebug) {
@@ -332,19 +334,23 @@ public class RevisionAdministrator {
     private String getSyneNiaSchema() throws Exception {
         String query = revQuery.getQueryFromFile("GetSyneNiaCollection.xquery");
         XQExpression xqExpr = txqConnection.createExpression();
-        XQResultSequence res = xqExpr.executeQuery(query);
-        // Only the first result is used; an empty result means the SyneNia collection could not
-        // be found and aborts the caller.
-        if (!res.next()) {
-            throw new RevisionException (messageUtil.getLocalizedMsg("INMVSE0032"));
-        }
-        String schema = res.getAtomicValue();
+        try {
+            XQResultSequence res = xqExpr.executeQuery(query);
+            // Only the first result is used; an empty result means the SyneNia collection could not
+            // be found and aborts the caller.
+            if (!res.next()) {
+                throw new RevisionException (messageUtil.getLocalizedMsg("INMVSE0032"));
+            }
+            String schema = res.getAtomicValue();
         
-        if (logDebug) {
-            logger.debug("SyneNia schema: \n" + schema);
-        }
+            if (logDebug) {
+                logger.debug("SyneNia schema: \n" + schema);
+            }
             
-        return schema;
+            return schema;
+        } finally {
+            xqExpr.close();
+        }
     }
 
     /**
@@ -356,26 +362,30 @@ public class RevisionAdministrator {
         log("Define common schema");
         String query = revQuery.getQueryFromFile("ConvertMainSchema.xquery");
         XQExpression xqExpr = txqConnection.createExpression();
-        XQResultSequence res = xqExpr.executeQuery(query);
+        try {
+            XQResultSequence res = xqExpr.executeQuery(query);
         
-        // Both results are required in this order whatever schemaType says; a missing one aborts
-        // even if only the other was asked for.
-        if (!res.next()) {
-            throw new RevisionException (messageUtil.getLocalizedMsg("INMVSE0033"));
-        }
+            // Both results are required in this order whatever schemaType says; a missing one aborts
+            // even if only the other was asked for.
+            if (!res.next()) {
+                throw new RevisionException (messageUtil.getLocalizedMsg("INMVSE0033"));
+            }
         
-        if (schemaType == SchemaType.BOTH || schemaType == SchemaType.SYNENIA_BASE_TYPES) {
-            String schema = res.getAtomicValue();
-            defineSchema(schema);    
-        }
+            if (schemaType == SchemaType.BOTH || schemaType == SchemaType.SYNENIA_BASE_TYPES) {
+                String schema = res.getAtomicValue();
+                defineSchema(schema);    
+            }
 
-        if (!res.next()) {
-            throw new RevisionException (messageUtil.getLocalizedMsg("INMVSE0033"));
-        }
+            if (!res.next()) {
+                throw new RevisionException (messageUtil.getLocalizedMsg("INMVSE0033"));
+            }
         
-        if (schemaType == SchemaType.BOTH || schemaType == SchemaType.SYNENIA_OBJECTS) {
-            String schema = res.getAtomicValue();
-            defineSchema(schema);
+            if (schemaType == SchemaType.BOTH || schemaType == SchemaType.SYNENIA_OBJECTS) {
+                String schema = res.getAtomicValue();
+                defineSchema(schema);
+            }
+        } finally {
+            xqExpr.close();
         }
     }
 
@@ -386,38 +396,39 @@ public class RevisionAdministrator {
     private void defineJAXRDoctypes() throws Exception {
         String query;
         XQExpression xqExpr = txqConnection.createExpression();
+        try {
+            // System schemas
+            String namespaces[] = {"http://namespaces.SyneNia.com/Schema/jaxr",
+                    "http://namespaces.SyneNia.com/Schema" };
         
-        // System schemas
-        String namespaces[] = {"http://namespaces.SyneNia.com/Schema/jaxr",
-                "http://namespaces.SyneNia.com/Schema" };
+            log("Define system schemas");
+            // The query file is reloaded on each pass because the __NAMESPACE__ placeholder is
+            // replaced in place.
+            for (int i = 0;  i < namespaces.length;  i++) {
+                query = revQuery.getQueryFromFile("ConvertSystemSchema.xquery");
+                query = query.replaceAll("__NAMESPACE__", namespaces[i]);
+                XQResultSequence res = xqExpr.executeQuery(query);
+                while (res.next()) {
+                    String schema = res.getAtomicValue();
+                    defineSchema(schema);
+                }
+            }
+
+            //UDDI schemas 
+            log("Define user defined schemas");
+            query = revQuery.getQueryFromFile("ConvertUserSchema.xquery");
+            // "\\$" keeps replaceAll from reading "$" as a group reference; the query receives
+            // "$schemaName".
+            String whereExpression = "substring(\\$schemaName, 1, 4) = \"uddi\"";
         
-        log("Define system schemas");
-        // The query file is reloaded on each pass because the __NAMESPACE__ placeholder is
-        // replaced in place.
-        for (int i = 0;  i < namespaces.length;  i++) {
-            query = revQuery.getQueryFromFile("ConvertSystemSchema.xquery");
-            query = query.replaceAll("__NAMESPACE__", namespaces[i]);
+            query = query.replaceAll("__WHERE__", whereExpression);
             XQResultSequence res = xqExpr.executeQuery(query);
             while (res.next()) {
-                String schema = res.getAtomicValue();
-                defineSchema(schema);
+                convertAndDefineUserSchema(res.getAtomicValue());
             }
+        } finally {
+            xqExpr.close();
         }
-
-        //UDDI schemas 
-        log("Define user defined schemas");
-        query = revQuery.getQueryFromFile("ConvertUserSchema.xquery");
-        // "\\$" keeps replaceAll from reading "$" as a group reference; the query receives
-        // "$schemaName".
-        String whereExpression = "substring(\\$schemaName, 1, 4) = \"uddi\"";
-        
-        query = query.replaceAll("__WHERE__", whereExpression);
-        XQResultSequence res = xqExpr.executeQuery(query);
-        while (res.next()) {
-            convertAndDefineUserSchema(res.getAtomicValue());
-        }
-        
-        xqExpr.close();
         log("Define schemas completed");
     }
 
@@ -451,6 +462,7 @@ public class RevisionAdministrator {
                     // A missing schema is only logged; callers get no exception from this method.
                     logger.error("defineUserSchema(): schema " + schemaName + " not found");
                 }
+                xqExpr.close();
             } catch (Exception e) {
                 logger.error("defineUserSchema(): schema: " + schemaName + ", unexpected exception", e);
             }
@@ -564,6 +576,7 @@ public class RevisionAdministrator {
         while (res.next()) {
             doctypeCnt++;
         }
+        xqExpr.close();
         return doctypeCnt;
     }
 
@@ -679,6 +692,7 @@ public class RevisionAdministrator {
                 doctypes.add(new QName(nameSpace, doctypeName));
             }
         }
+        xqExpr.close();
         if (logDebug) {
             logger.debug("getAllDoctypes: number of doctypes: " + doctypes.size());
         }
@@ -715,7 +729,6 @@ public class RevisionAdministrator {
             log("Reset versions for: " + objectType);
             
             XQExpression xqExpr = txqConnection.createExpression();
-            xqExpr = txqConnection.createExpression();
             xqExpr.executeQuery(doctypeQuery);
             xqExpr.close();
         }
@@ -736,8 +749,11 @@ public class RevisionAdministrator {
         // Command form "_define=<schema>&_mode=validate".
         String defineString = "_define=" + schema + "&_mode=validate";
         XQExpression xqExpr = txqConnection.createExpression();
-        xqExpr.executeCommand(defineString);
-        xqExpr.close();
+        try {
+            xqExpr.executeCommand(defineString);
+        } finally {
+            xqExpr.close();
+        }
         schemaDefineCount++;
         // Commits on every 11th definition. The counter is per instance and is not reset by the
         // explicit commits elsewhere. A later rollback in enable() therefore only has the
