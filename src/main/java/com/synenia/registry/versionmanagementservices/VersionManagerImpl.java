@@ -132,8 +132,8 @@ public class VersionManagerImpl implements VersionManager
     private VersionResult versionResult;
     private boolean onlyComponentObjects;
     /**
-     * Filled while versioning and never cleared by init(), so objects marked in one call stay
-     * marked for later calls on this instance.
+     * Filled while versioning and reset by init(), so the marks of one call do not reach later
+     * calls on this instance.
      */
     private Collection<RegistryObject> compositeObjectsAppliedForVersion;
     
@@ -1058,9 +1058,10 @@ public class VersionManagerImpl implements VersionManager
 
     private void init()
     {
-        // Resets the per-call state. The WebDAV purge state, compositeObjectsAppliedForVersion,
-        // versionResult, the listeners and the TargetHandler cache survive it.
+        // Resets the per-call state. The WebDAV purge state, versionResult, the listeners and the
+        // TargetHandler cache survive it.
         duplicationMap = new BidirectionalMap();
+        compositeObjectsAppliedForVersion = new ArrayList<RegistryObject>();
         intermediateVersionMap = new HashMap<RegistryObject, RegistryObject>();
         saveObjectList = new ArrayList<RegistryObject>();
         deleteObjectList = new ArrayList<Key>();

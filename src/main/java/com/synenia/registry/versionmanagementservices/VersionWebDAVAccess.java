@@ -135,7 +135,7 @@ public class VersionWebDAVAccess extends BinaryWebDAVAccess {
 		RepositoryConnector repCon = null;
 		// The first copy assumes the target folder exists. On failure the folders are created and
 		// the copy is retried once. If the connector could not be created, repCon stays null, no
-		// retry happens and targetPath is still returned.
+		// retry happens and the failure is reported as INMVSE0013.
 		try {
 			repCon = RepositoryConnectorFactory.newRepositoryConnector(
 					(SyneNiaConnection) getJAXR().getConnection(),
@@ -152,9 +152,13 @@ public class VersionWebDAVAccess extends BinaryWebDAVAccess {
 					createFolder(folderElements, false, repCon);
 					repCon.copyResource(webdavURI, targetPath, false);
 				}
+				else {
+					throw e;
+				}
 			} catch (Exception e1) {
 				logger.info("Exception from copyContent(2): ", e1);
-				 // Only a failure of the retry reaches the caller, as VersionException INMVSE0013.
+				 // A failure of the retry, or of creating the connector, reaches the caller as
+				 // VersionException INMVSE0013.
 				 String errMsg = mu.getLocalizedMsg("INMVSE0013");
 				 throw new VersionException(errMsg, e1);
 			}

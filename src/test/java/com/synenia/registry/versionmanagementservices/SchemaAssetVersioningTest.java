@@ -87,7 +87,7 @@ public class SchemaAssetVersioningTest extends RegistryTestSupport {
         Concept type = objectType("Composite");
         save(classify(classify(type, asset), (Concept) qm().getRegistryObject("uddi:8f185bdf-0cac-11de-a1ea-fb2f4f2e2149")));
         Concept contains = concept("AssociationType", "Contains");
-        ExtrinsicObject a = object(type), b = object(), c = object();
+        ExtrinsicObject a = object(type), b = object(type), c = object();
         assoc(a, b, contains);
         assoc(b, c, contains);
         save(c, b, a);
@@ -97,6 +97,10 @@ public class SchemaAssetVersioningTest extends RegistryTestSupport {
         assertEquals(2, major(b1));
         assertEquals(2, major(c1));
         assertEquals(key(newest(c)), key(c1));
+        // one manager: a component marked in an earlier call is versioned with its own components later
+        VersionManager vm = VersionManagerFactory.getInstance(jaxr);
+        vm.createVersion(a1, VersionCopyMode.SHALLOW);
+        assertEquals(2, vm.createVersion(b1, VersionCopyMode.SHALLOW).stream().filter(o -> o instanceof ExtrinsicObject).count());
     }
 
     // job 3: policies, policy parameters, consumer applications and virtual services get their copy rules
