@@ -122,6 +122,12 @@ public class VersionCreateTest extends RegistryTestSupport {
         RegistryEntry v4 = (RegistryEntry) vm.getMaxVersionObject(v3);
         assertEquals(4, v4.getMajorVersion());
         assertEquals("u-1", v4.getUserVersion());
+        // a version of a version returns its new version association, not the copied one
+        int supersedes = 0;
+        for (Object o : vm.createVersion(v4))
+            if (o instanceof Association && "Supersedes".equals(((Association) o).getAssociationType().getValue()))
+                supersedes++;
+        assertEquals(1, supersedes);
         Organization plain2 = (Organization) vm.getMaxVersionObject(plain);
         assertEquals(plain, older(plain2));
         assertEquals("Plain", plain2.getName().getValue());
