@@ -155,7 +155,6 @@ public class VersionManagerImpl implements VersionManager
         this.versionCopyRules = new VersionCopyRules(versionAssoc);
         setUserVersion(null);
         setOrganization(null);
-        compositeObjectsAppliedForVersion = new ArrayList<RegistryObject>();        
         // Makes the working fields usable before the first operation.
         init();
         initWebdavSavings();
