@@ -533,7 +533,7 @@ public class RevisionManagerImpl implements RevisionManager {
 				if (!objects.isEmpty()) {
 					// The first element has the highest minor version, because of the descending
 					// sort.
-					RegistryObject maxVersionObject = (RegistryObject) objects.iterator().next();
+					RegistryObject maxVersionObject = objects.iterator().next();
 					checkpointLabel = this.revManager.getCheckpointName(maxVersionObject);
 					if (checkpointLabel == null)
 						checkpointLabel = "";

@@ -1246,7 +1246,7 @@ public class VersionManagerImpl implements VersionManager
         // original's chain.
         if( _versionInProgress )
         {
-            Association association = (Association) versionAssoc.createVersionAssociation(newObj, oldObj);
+            Association association = versionAssoc.createVersionAssociation(newObj, oldObj);
             // The association goes into the given list, to be saved with the new objects.
             list.add(association);
         }
@@ -1824,7 +1824,7 @@ public class VersionManagerImpl implements VersionManager
     private RegistryObject getNewVersion(RegistryObject regObj)
     {
         // first check intermediate versions
-        RegistryObject versionSwitch = (RegistryObject) intermediateVersionMap.get(regObj);
+        RegistryObject versionSwitch = intermediateVersionMap.get(regObj);
         // If X was replaced by its newest version H, asking for X returns the copy of H.
         if ( versionSwitch != null )
             regObj = versionSwitch;
@@ -1987,7 +1987,7 @@ public class VersionManagerImpl implements VersionManager
             // type then does not copy them, and the copied association keeps its original target.
             if ("uddi:6a003c8f-9c16-f387-c674-0ea93a99dc87".equals(assoc.getAssociationType().getKey().getId()))
             {
-                RegistryObject targetObject = (RegistryObject) assoc.getTargetObject();
+                RegistryObject targetObject = assoc.getTargetObject();
                 if ( ignoreCopyObjects == null )
                     ignoreCopyObjects = new ArrayList<RegistryObject>();
                 ignoreCopyObjects.add(targetObject);
@@ -2426,7 +2426,7 @@ public class VersionManagerImpl implements VersionManager
     private boolean filterServiceBinding(ServiceBinding binding)
     throws JAXRException
     {
-        Service holder = (Service) binding.getService();
+        Service holder = binding.getService();
         // Checked before the general virtual check. For virtual XML REST services, bindings with
         // the key are kept. For other virtual services, every binding is dropped.
         if ( VersionUtils.isVirtualXMLRESTService(holder) )
@@ -2474,7 +2474,7 @@ public class VersionManagerImpl implements VersionManager
         if ( copyRulesStack.isEmpty() )
             return versionCopyRules;
         else
-            return (VersionCopyRules)copyRulesStack.peek();
+            return copyRulesStack.peek();
     }
 
     private ExternalLink getNewExternalLink(ExternalLink oldElink)
@@ -3527,7 +3527,7 @@ public class VersionManagerImpl implements VersionManager
                 // save list.
                 if ( serviceObject instanceof ServiceBinding )
                 {
-                    ((Service)getNewService()).removeServiceBinding((ServiceBinding)serviceObject);
+                    getNewService().removeServiceBinding((ServiceBinding)serviceObject);
                     saveObjectList.remove(serviceObject);
                 }
                 else if ( serviceObject instanceof SpecificationLink )

@@ -58,7 +58,7 @@ public class VersionServiceCollector extends WebServiceAbstractCollector {
 		Collection<Service> subServices = new ArrayList<Service>();
 
 		while (iter.hasNext()) {
-			RegistryObject regObj = (RegistryObject) iter.next();
+			RegistryObject regObj = iter.next();
 			// The versioned service itself is never part of the returned list.
 			if (regObj.equals(service))
 				// the service is the target object
@@ -106,7 +106,7 @@ public class VersionServiceCollector extends WebServiceAbstractCollector {
 		Collection<ExternalLink> elinkObjects = new HashSet<ExternalLink>();
 		Iterator<RegistryObject> iterator = getCollectedObjects().iterator();
 		while (iterator.hasNext()) {
-			RegistryObject regObj = (RegistryObject) iterator.next();
+			RegistryObject regObj = iterator.next();
 			if (regObj instanceof ExternalLink) {
 				elinkObjects.add((ExternalLink) regObj);
 			}
@@ -119,7 +119,7 @@ public class VersionServiceCollector extends WebServiceAbstractCollector {
 		Collection<RegistryObject> interfaceObjects = new ArrayList<RegistryObject>();
 		Iterator<RegistryObject> iterator = getCollectedObjects().iterator();
 		while (iterator.hasNext()) {
-			RegistryObject regObj = (RegistryObject) iterator.next();
+			RegistryObject regObj = iterator.next();
 			if (isInterface(regObj)) {
 				interfaceObjects.add(regObj);
 			}
@@ -132,7 +132,7 @@ public class VersionServiceCollector extends WebServiceAbstractCollector {
 		Collection<RegistryObject> operationObjects = new ArrayList<RegistryObject>();
 		Iterator<RegistryObject> iterator = getCollectedObjects().iterator();
 		while (iterator.hasNext()) {
-			RegistryObject regObj = (RegistryObject) iterator.next();
+			RegistryObject regObj = iterator.next();
 			if (isOperation(regObj)) {
 				operationObjects.add(regObj);
 			}
