@@ -55,8 +55,7 @@ public final class VersionUtils {
         // Any runtime failure during lookup falls back to the message id itself, so callers get
         // text instead of an exception.
         try {
-            String localizedMsg = new I18NString(msgID).getMessage();
-            return localizedMsg;
+            return new I18NString(msgID).getMessage();
         }
         catch (RuntimeException e) {
             // just return the original message id
@@ -67,8 +66,7 @@ public final class VersionUtils {
     public static String getMessage(String msgID, String para) {
         try {
             // para is passed as the only message argument.
-            com.softwareag.util.messages.I18NString msg = new com.softwareag.util.messages.I18NString(msgID, new Object[] { para });
-            return msg.getMessage();
+            return new I18NString(msgID, new Object[] { para }).getMessage();
         }
         catch (RuntimeException e) {
             // just return the original message id

@@ -12,12 +12,10 @@ public final class RevisionManagerFactory {
      * between callers.
      */
     public static RevisionManager getInstance(JAXRAccessor jaxr) throws JAXRException {
-        RevisionManagerImpl revisionManager = new RevisionManagerImpl(jaxr);
-        return revisionManager;
+        return new RevisionManagerImpl(jaxr);
     }
 
     public static RevisionManager getInstance(Connection connection) throws JAXRException {
-        RevisionManagerImpl revisionManager = new RevisionManagerImpl(connection);
-        return revisionManager;
+        return new RevisionManagerImpl(connection);
     }
 }

@@ -491,8 +491,7 @@ public class RevisionManagerImpl implements RevisionManager {
 					String countValue = res.getAtomicValue();
 					if (logDebug)
 						logger.debug("getCheckpointLabelCount(): ["+countValue+"]");
-					Integer i = Integer.valueOf(countValue);
-					return i.intValue();
+					return Integer.parseInt(countValue);
 				}
 				// Caught by the handler below, so a query without rows, like a non-numeric count, is
 				// reported as INMVSE0022.

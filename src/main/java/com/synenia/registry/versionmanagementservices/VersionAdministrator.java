@@ -142,9 +142,7 @@ public class VersionAdministrator {
         vm.setUserVersion(userVersion);
 
         // create version
-        Collection<RegistryObject> updList = vm.createVersion(jaxrService, copyMode, ignoreCopyObjects);
-
-        return updList;
+        return vm.createVersion(jaxrService, copyMode, ignoreCopyObjects);
     }
 
     /**

@@ -426,8 +426,7 @@ public class VersionManagerImpl implements VersionManager
     throws VersionException
     {
         _versionInProgress = false;
-        Collection regObjs = createNewVersion(registryObject, copyMode, ignoreCopyObjects);
-        return regObjs;
+        return createNewVersion(registryObject, copyMode, ignoreCopyObjects);
     }
 
     // -------------------------------------------------
@@ -956,8 +955,7 @@ public class VersionManagerImpl implements VersionManager
         try
         {
             VersioningAdapter va = new VersioningAdapter(qMgr);
-            RegistryObject maxRegObj = va.getMaxVersionObject(regObj);
-            return maxRegObj;
+            return va.getMaxVersionObject(regObj);
         }
         catch (JAXRException e)
         {
@@ -2615,8 +2613,7 @@ public class VersionManagerImpl implements VersionManager
         if ( logDebug ) 
             logger.debug("isIntermediateVersioned: " + objName(regObj));
         // True when a newer version holds a version association to the object.
-        boolean isInter = (versionAssoc.getSourceVersionObject(regObj) != null);
-        return isInter;
+        return (versionAssoc.getSourceVersionObject(regObj) != null);
     }    
 
     private boolean isIgnoredObject(RegistryObject regObj)
@@ -3486,8 +3483,7 @@ public class VersionManagerImpl implements VersionManager
             boolean includeTargetAssocs = false;  // target associations are never collected here
             WebServiceObjectCollector collector = 
                 new WebServiceObjectCollector(qMgr, oldService, includeExternalLinks, includeTargetAssocs);
-            Collection<RegistryObject> topObjects = collector.getObjectList();
-            return topObjects;
+            return collector.getObjectList();
         }
 
         /**

@@ -73,8 +73,7 @@ public class VersionRegistryObject {
                 if (!majSlotValues.isEmpty()) {
                     String majVal = (String) majSlotValues.iterator().next();
                     // A non-numeric value throws NumberFormatException.
-                    Integer oldMajVal = Integer.valueOf(majVal);
-                    oldMajorVersion = oldMajVal;
+                    oldMajorVersion = Integer.parseInt(majVal);
                     newMajorVersion = oldMajorVersion + 1;
                 }
             }
@@ -300,8 +299,7 @@ public class VersionRegistryObject {
 
         // add version slot
         String slotName = "{http://namespaces.SyneNia.com/Schema/jaxr/versioning}UserVersion";
-        String slotValue = userVersion;
-        Slot slot = jaxr.getLCMgr().createSlot(slotName, slotValue, SLOT_TYPE);
+        Slot slot = jaxr.getLCMgr().createSlot(slotName, userVersion, SLOT_TYPE);
         regObj.addSlot(slot);
     }
 

@@ -547,8 +547,7 @@ public class RevisionAdministrator {
                 // advances 23, which takes in the ">".
                 j += versionElemName.length() + 1;
             }
-            String updSchema = schema.substring(0, i) + schema.substring(j);
-            schema = updSchema;
+            schema = schema.substring(0, i) + schema.substring(j);
         }
         defineSchema(schema);
         log ("AutoVersionControl " + (toNew ? "enabled" : "disabled"));
@@ -872,8 +871,7 @@ public class RevisionAdministrator {
         String password = cmdLine.getPassword();
         String dbURL = cmdLine.getDbURL();
 
-        JAXRAccessor jaxr;
-        jaxr = new JAXRAccessor(dbURL, user, password);
+        JAXRAccessor jaxr = new JAXRAccessor(dbURL, user, password);
         try {
             RevisionAdministrator admin = new RevisionAdministrator(jaxr);
             // -check takes precedence over -enable and -disable. If both of those are given,
