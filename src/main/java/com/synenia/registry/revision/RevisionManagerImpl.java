@@ -142,11 +142,11 @@ public class RevisionManagerImpl implements RevisionManager {
 			Iterator iterQualifier = findQualifiers.iterator();
 			while (iterQualifier.hasNext()) {
 				String findQualifier = (String) iterQualifier.next();
-				if (findQualifier.equals("checkpointsOnly")) 
+				if (findQualifier.equals(RevisionFindQualifiers.CHECKPOINTS_ONLY)) 
 					checkpointsOnly = true;
-				if (findQualifier.equals("versionAscending")) 
+				if (findQualifier.equals(RevisionFindQualifiers.VERSION_ASCENDING)) 
 					sortAsc = true;
-				if (findQualifier.equals("versionDescending")) 
+				if (findQualifier.equals(RevisionFindQualifiers.VERSION_DESCENDING)) 
 					sortDsc = true;
 			}
 			if (logDebug)
@@ -194,7 +194,7 @@ public class RevisionManagerImpl implements RevisionManager {
 			Iterator iterQualifier = findQualifiers.iterator();
 			while (iterQualifier.hasNext()) {
 				String findQualifier = (String) iterQualifier.next();
-				if (findQualifier.equals("checkpointsOnly")) 
+				if (findQualifier.equals(RevisionFindQualifiers.CHECKPOINTS_ONLY)) 
 					checkpointsOnly = true;
 			}
 		}
@@ -527,7 +527,7 @@ public class RevisionManagerImpl implements RevisionManager {
 			if (checkpointLabel == null) {
 				checkpointLabel = "";
 				Collection findQualifiers = new ArrayList();
-				findQualifiers.add("versionDescending");
+				findQualifiers.add(RevisionFindQualifiers.VERSION_DESCENDING);
 				Collection<RegistryObject> objects = findObjects(findQualifiers, regObj);
 				if (!objects.isEmpty()) {
 					// The first element has the highest minor version, because of the descending

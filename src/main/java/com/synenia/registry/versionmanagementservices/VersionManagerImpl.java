@@ -2845,7 +2845,7 @@ public class VersionManagerImpl implements VersionManager
         throws VersionException
         {
             if ( elink == null )
-                throw new VersionException(getMessageUtil().getLocalizedMsg("INMVSE0002"));
+                throw new VersionException(getMessageUtil().getLocalizedMsg(MSG_JAXR_INVP));
             this.elink = elink;
         }
         

@@ -268,10 +268,8 @@ public class VersionRegistryObject {
         throws JAXRException {
 
         // add version slot
-        String slotName = "{http://namespaces.SyneNia.com/Schema/jaxr/versioning}MajorVersion";
+        String slotName = SLOT_NAMESPACE + SLOT_NAME_MAJOR;
         String slotValue = Integer.toString(majorVersion);
-        // The literal name must equal SLOT_NAMESPACE plus the slot name constant, or isSlotName
-        // will not find the slot later.
         Slot slot = jaxr.getLCMgr().createSlot(slotName, slotValue, SLOT_TYPE);
         regObj.addSlot(slot);
     }
@@ -284,7 +282,7 @@ public class VersionRegistryObject {
         throws JAXRException {
 
         // add version slot
-        String slotName = "{http://namespaces.SyneNia.com/Schema/jaxr/versioning}MinorVersion";
+        String slotName = SLOT_NAMESPACE + SLOT_NAME_MINOR;
         String slotValue = "0";
         Slot slot = jaxr.getLCMgr().createSlot(slotName, slotValue, SLOT_TYPE);
         regObj.addSlot(slot);
@@ -298,7 +296,7 @@ public class VersionRegistryObject {
         throws JAXRException {
 
         // add version slot
-        String slotName = "{http://namespaces.SyneNia.com/Schema/jaxr/versioning}UserVersion";
+        String slotName = SLOT_NAMESPACE + SLOT_NAME_USER;
         Slot slot = jaxr.getLCMgr().createSlot(slotName, userVersion, SLOT_TYPE);
         regObj.addSlot(slot);
     }
