@@ -1307,7 +1307,7 @@ public class VersionManagerImpl implements VersionManager
             versionCollector.createVersion(newObjects, copyMode); 
         else if (isAsset(registryEntry) && !compositeObjectsAppliedForVersion.contains(registryEntry) )
             // ignore assets which have already been handled as composite objects
-           	handleVersionOfCompisteObjects(registryEntry, newRegistryEntry, copyMode);
+           	handleVersionOfCompositeObjects(registryEntry, newRegistryEntry, copyMode);
 
         handleCopyMode(registryEntry, newRegistryEntry, copyMode);
         // Runs after handleCopyMode, whose NONE and REMOVE branches remove the new object's
@@ -1370,7 +1370,7 @@ public class VersionManagerImpl implements VersionManager
      *  @param copyMode
      *  @throws VersionException
      */   
-    private void handleVersionOfCompisteObjects(RegistryEntry oldRegistryEntry, RegistryEntry newRegistryEntry, VersionCopyMode copyMode)
+    private void handleVersionOfCompositeObjects(RegistryEntry oldRegistryEntry, RegistryEntry newRegistryEntry, VersionCopyMode copyMode)
     throws VersionException
     {
         try
@@ -1382,7 +1382,7 @@ public class VersionManagerImpl implements VersionManager
         		return;
         		
         	if ( logDebug ) 
-        		logger.debug("handleVersionOfCompisteObjects: start: " + objName(oldRegistryEntry));
+        		logger.debug("handleVersionOfCompositeObjects: start: " + objName(oldRegistryEntry));
         	IPolicyClient policyClient = getPolicyClient();
             Collection<RegistryObject> compositeObjects;
             Collection<String> assoTypeIds;
@@ -1437,7 +1437,7 @@ public class VersionManagerImpl implements VersionManager
             // associations redirected to the new entry.
             handleTargetAssociations(oldRegistryEntry, newRegistryEntry, false, new VerifyTarget());
             if ( logDebug ) 
-                logger.debug("handleVersionOfCompisteObjects: end: " + objName(oldRegistryEntry));
+                logger.debug("handleVersionOfCompositeObjects: end: " + objName(oldRegistryEntry));
             return;
         }
         catch (JAXRException | PolicyException ex)
@@ -1802,13 +1802,13 @@ public class VersionManagerImpl implements VersionManager
         BidirectionalMap map = lcImpl.deepCopy(regObj);
         // Every copy gets the configured organization, or the original's submitting organization
         // when none is set. Services also get it as their providing organization.
-        Organization org1 = (versionOrg != null) ? versionOrg : regObj.getSubmittingOrganization();
+        Organization submittingOrg = (versionOrg != null) ? versionOrg : regObj.getSubmittingOrganization();
         for (Iterator iter = map.values().iterator(); iter.hasNext();)
         {
             SyneNiaRegistryObject duplObj = (SyneNiaRegistryObject) iter.next();
-            duplObj.setSubmittingOrganization(org1);
+            duplObj.setSubmittingOrganization(submittingOrg);
             if ( duplObj instanceof Service )
-                ((Service)duplObj).setProvidingOrganization(org1);
+                ((Service)duplObj).setProvidingOrganization(submittingOrg);
         }
         if ( logDebug )
         {
@@ -2518,8 +2518,8 @@ public class VersionManagerImpl implements VersionManager
         // declared for the service type.
         if (!isAnyXMLRestService(jaxrService))
         {
-        	Concept aConcept = jaxrService.getObjectType();
-        	targetHandler.setSourceTargetRelations(WebServiceOperation.getObjectRelation(aConcept));
+        	Concept serviceType = jaxrService.getObjectType();
+        	targetHandler.setSourceTargetRelations(WebServiceOperation.getObjectRelation(serviceType));
         }
     }
 

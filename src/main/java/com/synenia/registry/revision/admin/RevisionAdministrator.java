@@ -45,7 +45,7 @@ public class RevisionAdministrator {
     private static final boolean logDebug = logger.isDebugEnabled();
 
     /** Minor version set on objects when they get their first version */  
-    private static final int INITIAL_MINOR_VERION = 0;
+    private static final int INITIAL_MINOR_VERSION = 0;
 
     /**
      * Selects which of the two schemas returned by ConvertMainSchema.xquery get defined: the first
@@ -619,9 +619,9 @@ public class RevisionAdministrator {
                     logger.debug("  object name: " + JAXRBasics.getJAXRObjectName(ro));
                 }
                 
-                // Every existing object of the doctype gets minor version INITIAL_MINOR_VERION and
+                // Every existing object of the doctype gets minor version INITIAL_MINOR_VERSION and
                 // is handed to the ClusterUpdate, which is closed once per doctype.
-                crm.setMinorVersion(ro, INITIAL_MINOR_VERION);
+                crm.setMinorVersion(ro, INITIAL_MINOR_VERSION);
                 clu.put(ro);
             }
             clu.close();
