@@ -226,9 +226,7 @@ public class RevisionManagerImpl implements RevisionManager {
 			query = query.replaceAll("__WHERE__", whereClause);
 			Collection<RegistryObject> objects = this.revManager.getObjectsFromQuery(query);
 			// A null or empty classification list means no filtering.
-			if (classifications == null || classifications.isEmpty())
-				;
-			else {
+			if (classifications != null && !classifications.isEmpty()) {
 				// check for classifications:
 				Collection filteredObjects = new ArrayList();
 				Iterator<RegistryObject> i = objects.iterator();

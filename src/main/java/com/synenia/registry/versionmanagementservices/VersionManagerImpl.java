@@ -468,7 +468,7 @@ public class VersionManagerImpl implements VersionManager
      *      <li>A call of this method keeps the latest version.</li>
      *  </ul>
      *  </p>
-     *  @param registryObject The initiál version object of version object list
+     *  @param registryObject The initial version object of version object list
      *  @return A collection of <code>Key</code> which have to be deleted from the repository
      */
     public Collection purge(RegistryObject registryObject) 
@@ -1462,7 +1462,7 @@ public class VersionManagerImpl implements VersionManager
     {
     	// This is a fresh rule set, so overrides made through overwriteCopyRule on the base rules
     	// do not apply while it is on top.
-    	VersionCopyRules copyRules = new VersionCopyRules(versionAssoc);;
+    	VersionCopyRules copyRules = new VersionCopyRules(versionAssoc);
     	
     	if ( RegistryUtil.isNotEmpty(assoTypeIds))
     	{
