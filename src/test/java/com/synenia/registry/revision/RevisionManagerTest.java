@@ -53,7 +53,7 @@ public class RevisionManagerTest extends RegistryTestSupport {
         return l;
     }
 
-    // job 3: each save keeps the earlier state as a revision; reads, order, minor versions
+    // each save keeps the earlier state as a revision; reads, order, minor versions
     @Test
     public void savesKeepEarlierStatesAsRevisions() throws Exception {
         Service s = service("d1", "d2");
@@ -80,7 +80,7 @@ public class RevisionManagerTest extends RegistryTestSupport {
         assertEquals(2, rm.getObjects(org).size());
     }
 
-    // job 4: labels the current state of each object, once per label; reads and deletes labels
+    // labels the current state of each object, once per label; reads and deletes labels
     @Test
     public void checkpointsLabelCurrentStates() throws Exception {
         Service s = service("d1");
@@ -109,7 +109,7 @@ public class RevisionManagerTest extends RegistryTestSupport {
         assertEquals(0, rm.getCheckpointObjects(label).size());
     }
 
-    // job 5: a revision's state becomes current again, the replaced state kept
+    // a revision's state becomes current again, the replaced state kept
     @Test
     public void restoreMakesRevisionCurrent() throws Exception {
         Service s = service("d1");
@@ -124,7 +124,7 @@ public class RevisionManagerTest extends RegistryTestSupport {
         assertEquals(Arrays.asList("0:d0", "1:d1", "2:d0"), sorted(rm.getObjects(s)));
     }
 
-    // job 6: revisions beyond the keep newest are deleted, by object and by type
+    // revisions beyond the keep newest are deleted, by object and by type
     @Test
     public void purgeKeepsNewestStates() throws Exception {
         assertFails("INMVSE0028", "", () -> rm.purge(service(), 0));

@@ -48,7 +48,7 @@ public class SchemaAssetVersioningTest extends RegistryTestSupport {
         src.addAssociation(lcm().createAssociation(target, type));
     }
 
-    // job 3: XML schema versioned with the schema it imports, files copied and import rewritten; then purged
+    // XML schema versioned with the schema it imports, files copied and import rewritten; then purged
     @Test
     public void schemaVersionCopiesImportedSchemasAndPurgeRemovesOldFiles() throws Exception {
         Concept xsdType = objectType("XML Schema");
@@ -80,7 +80,7 @@ public class SchemaAssetVersioningTest extends RegistryTestSupport {
         assertTrue(file(y1Uri).exists());
     }
 
-    // job 3: composite asset versioned with its Contains components
+    // composite asset versioned with its Contains components
     @Test
     public void compositeAssetIsVersionedWithItsComponents() throws Exception {
         Concept asset = (Concept) qm().getRegistryObject("uddi:0890ce6f-eab5-11dc-97f4-a62991caebeb");
@@ -103,7 +103,7 @@ public class SchemaAssetVersioningTest extends RegistryTestSupport {
         assertEquals(2, vm.createVersion(b1, VersionCopyMode.SHALLOW).stream().filter(o -> o instanceof ExtrinsicObject).count());
     }
 
-    // job 3: policies, policy parameters, consumer applications and virtual services get their copy rules
+    // policies, policy parameters, consumer applications and virtual services get their copy rules
     @Test
     public void typeSpecificCopyRulesApply() throws Exception {
         Concept template = concept("AssociationType", "PolicyTemplate"), paramDoc = concept("AssociationType", "PolicyParameterDocument");
@@ -137,7 +137,7 @@ public class SchemaAssetVersioningTest extends RegistryTestSupport {
         assertEquals(key(operation), key(target(newest(rest), operation)));
     }
 
-    // job 3: an ExtrinsicObject's WebDAV content under its own id is copied under the new id
+    // an ExtrinsicObject's WebDAV content under its own id is copied under the new id
     @Test
     public void extrinsicObjectContentIsCopiedUnderTheNewId() throws Exception {
         ExtrinsicObject e = object();

@@ -144,7 +144,7 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         return (ExternalLink) ro.getExternalLinks().iterator().next();
     }
 
-    // job 1: deep service version with components, spec links, WebDAV files, related services
+    // deep service version with components, spec links, WebDAV files, related services
     @Test
     public void deepServiceVersionCopiesComponentsAndRewritesWsdlImports() throws Exception {
         Svc v = service("deep");
@@ -174,7 +174,7 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertEquals("PortType", ((Concept) spec1).getValue());
     }
 
-    // job 1: propagation off versions only components
+    // propagation off versions only components
     @Test
     public void componentOnlyVersionSkipsOtherObjects() throws Exception {
         Svc v = service("comp");
@@ -186,7 +186,7 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertEquals(1, major(newest(v.other)));
     }
 
-    // job 2: shallow version keeps every link but the WSDL link shared; with schemas all links are copied
+    // shallow version keeps every link but the WSDL link shared; with schemas all links are copied
     @Test
     public void shallowVersionSharesNonWsdlLinksWhileSchemaVersionCopiesThem() throws Exception {
         Svc v = service("shallow");
@@ -210,7 +210,7 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertEquals(base() + "/projects/shallow/" + key(x1) + "/types.xsd", link(x1).getExternalURI());
     }
 
-    // job 1: OData service links are copied under the new service's key, files not rewritten
+    // OData service links are copied under the new service's key, files not rewritten
     @Test
     public void odataServiceLinksAreCopiedUnderTheNewServiceKey() throws Exception {
         Concept odata = lcm().createConcept(null, "OData", "OData");
@@ -228,7 +228,7 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertEquals("<edmx location=\"model.edmx\"/>", Files.readString(file(uri).toPath()));
     }
 
-    // job 5: collector over given specification objects, with associations and denied objects
+    // collector over given specification objects, with associations and denied objects
     @Test
     public void objectsCollectorReturnsObjectsAssociationsAndDenied() throws Exception {
         Svc v = service("coll");
@@ -246,7 +246,7 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertEquals(new ArrayList<>(v.iface.getAssociations()), new ArrayList<>(assocs.get(0)));
     }
 
-    // job 4: purge removes the older version's components, associations and files, keeps shared objects and links
+    // purge removes the older version's components, associations and files, keeps shared objects and links
     @Test
     public void purgeServiceVersionRemovesOldComponentsAndFilesButKeepsShared() throws Exception {
         Svc v = service("purge");
@@ -275,7 +275,7 @@ public class ServiceVersioningTest extends RegistryTestSupport {
         assertTrue(file(link(x1).getExternalURI()).exists());
     }
 
-    // job 4: purging several versions at once also removes what only those versions use
+    // purging several versions at once also removes what only those versions use
     @Test
     public void purgeOfSeveralVersionsRemovesWhatOnlyTheyUse() throws Exception {
         Svc v = service("purge2");

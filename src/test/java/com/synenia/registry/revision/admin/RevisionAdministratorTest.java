@@ -43,7 +43,7 @@ public class RevisionAdministratorTest extends RegistryTestSupport {
                 + "<tsd:doctype name=\"Thing\"/></tsd:schemaInfo></xs:appinfo></xs:annotation></xs:schema>&_mode=validate");
     }
 
-    // job 2: enable gives every object minor version 0 and revisions; disable removes them
+    // enable gives every object minor version 0 and revisions; disable removes them
     @Test
     public void a_enablesAndDisablesRevisions() throws Exception {
         RevisionAdministrator admin = new RevisionAdministrator(jaxr);
@@ -79,7 +79,7 @@ public class RevisionAdministratorTest extends RegistryTestSupport {
         }
     }
 
-    // job 2: user schemas and the main schemas are (re)defined in the revision collection
+    // user schemas and the main schemas are (re)defined in the revision collection
     @Test
     public void b_definesSchemasForRevisions() throws Exception {
         RevisionAdministrator admin = new RevisionAdministrator(jaxr);
